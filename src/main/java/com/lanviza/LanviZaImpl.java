@@ -36,8 +36,8 @@ import com.lanviza.config.OptionsParser;
 import com.lanviza.crashhandler.CrashDelegate;
 import com.lanviza.crashhandler.CrashHelper;
 import com.lanviza.crashhandler.CrashReporter;
-import com.lanviza.http.AsyncHttpResponseHandler;
-import com.lanviza.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.lanviza.logs.LogFileReader;
 import com.lanviza.logs.LogListener;
 import com.lanviza.logs.LogReader;
@@ -100,7 +100,7 @@ class LanviZaImpl implements CrashDelegate {
     private static final int IMAGE_TYPE_FRONT_CAMERA = 1;
 
     private static final String LANVIZA_BASE_URL = "https://api.sdk-host.example/services/";
-    private static String serverEndpoint = LANVIZA_BASE_URL;
+    private static String serverEndpoint = System.getProperty("lanviza.serverEndpoint", LANVIZA_BASE_URL);
 
     /**
      * This set is static, so hidden ids apply to every instance. It is filled by hideView and by
@@ -880,7 +880,7 @@ class LanviZaImpl implements CrashDelegate {
             String packageName = getPackageName();
             requestParams.put("bundleIdentifier", packageName == null ? "0" : packageName);
 
-            appClient.addAnonymousCrashReport(requestParams, null);
+            appClient.addAnonymousCrashReport(requestParams, new AsyncHttpResponseHandler());
 
         }
     }

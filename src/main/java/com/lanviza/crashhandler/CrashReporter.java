@@ -2,7 +2,7 @@ package com.lanviza.crashhandler;
 
 import android.util.Log;
 
-import com.lanviza.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanviza.net.RestClient;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilenameFilter;
@@ -47,7 +47,7 @@ public class CrashReporter {
         // Debug.
         Log.v("TESTFAIRYSDK", "Sending " + filename);
         // Create the file structure from the path.
-        final File file = new File(filename);
+        final File file = new File(this.path, filename);
         // Read the entire crash-stacktrace file structure.
         String output = FileUtils.readEntireFile(file);
         // Debug.
@@ -143,8 +143,7 @@ public class CrashReporter {
       // The file is written before sending, so the crash is still on disk if the send never
       // completes. This method does not delete the file afterwards.
       Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
-      // A null handler means no callback runs for this request.
-      appClient.addCrashReportForSession(data.toString(), token, null);
+      appClient.addCrashReportForSession(data.toString(), token, new AsyncHttpResponseHandler());
 
     } catch (JSONException jsone) {
       // Only JSON errors are caught here. Other exceptions reach the caller.

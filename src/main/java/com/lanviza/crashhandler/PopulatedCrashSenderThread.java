@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.lanviza.Session;
 import com.lanviza.SessionAsset;
-import com.lanviza.http.AsyncHttpResponseHandler;
-import com.lanviza.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.lanviza.net.RestClient;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.StackTraceUtils;

@@ -1,6 +1,6 @@
 package com.lanviza.net;
 
-import com.lanviza.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 

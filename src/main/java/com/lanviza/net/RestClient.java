@@ -1,9 +1,9 @@
 package com.lanviza.net;
 
 import com.lanviza.Strings;
-import com.lanviza.http.AsyncHttpClient;
-import com.lanviza.http.AsyncHttpResponseHandler;
-import com.lanviza.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lanviza.Event;
 import com.lanviza.Session;
 import com.lanviza.config.Options;
-import com.lanviza.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanviza.net.NetworkStatus;
 import com.lanviza.net.RestClient;
 import com.lanviza.utils.FileUtils;

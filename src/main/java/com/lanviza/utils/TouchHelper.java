@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -188,6 +189,16 @@ public class TouchHelper implements Window.Callback {
 	@Override
 	public boolean onSearchRequested() {
 		return this.callback.onSearchRequested();
+	}
+	
+	@Override
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		return this.callback.onSearchRequested(searchEvent);
+	}
+	
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return this.callback.onWindowStartingActionMode(callback, type);
 	}
 	
 	@Override

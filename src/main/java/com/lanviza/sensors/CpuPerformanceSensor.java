@@ -1,0 +1,48 @@
+package com.lanviza.sensors;
+
+import com.lanviza.Event;
+import com.lanviza.Strings;
+import com.lanviza.queue.EventQueue;
+import com.lanviza.utils.FileUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CpuPerformanceSensor extends BaseSensor {
+
+    private static final String PROC_SELF_STAT = "/proc/self/stat";
+
+    private long lastUtime = 0;
+    private long lastStime = 0;
+    private Map<String, Object> lastData = null;
+
+    public CpuPerformanceSensor(EventQueue queue) {
+        super(queue);
+    }
+
+    @Override
+    public void collect() {
+        try {
+            String stat = FileUtils.readEntireFile(PROC_SELF_STAT);
+            // The fields after the command name, which is in parentheses, start at the state
+            // (field 3): utime is field 14, stime 15 and the thread count 20.
+            String[] fields = stat.substring(stat.lastIndexOf(')') + 2).trim().split("\\s+");
+            long utime = Long.parseLong(fields[11]);
+            long stime = Long.parseLong(fields[12]);
+
+            Map<String, Object> data = new HashMap<String, Object>(4);
+            data.put(Strings.UTIME, utime - lastUtime);
+            data.put(Strings.STIME, stime - lastStime);
+            data.put(Strings.THREADS, Integer.parseInt(fields[17]));
+            data.put(Strings.STATE, fields[0]);
+            lastUtime = utime;
+            lastStime = stime;
+
+            if (!data.equals(lastData)) {
+                lastData = data;
+                getEventQueue().add(new Event(Event.EVENT_TYPE_CPU_INFO, data));
+            }
+        } catch (Exception e) {
+        }
+    }
+}
