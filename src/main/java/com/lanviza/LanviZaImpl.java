@@ -983,6 +983,10 @@ class LanviZaImpl implements CrashDelegate {
                 return;
             }
 
+            if (!isValidSession()) {
+                return;
+            }
+
             // With wifi-only video and no wifi, each tick records the network as unavailable. That
             // event is emitted only on the transition.
             if (options.isVideoOnlyWifiEnabled() && !NetworkStatus.hasWifi()) {
@@ -993,10 +997,6 @@ class LanviZaImpl implements CrashDelegate {
             }
 
             if (CrashHelper.hasAppCrashed()) {
-                return;
-            }
-
-            if (!isValidSession()) {
                 return;
             }
 

@@ -57,18 +57,23 @@ public class RestClient {
 
     /**
      * Uses a new client per request. A null timeout keeps the client's default.
+     * Every handler runs in synchronous mode, its callbacks on the request's thread: the library
+     * reaches a handler only through a weak reference while its callbacks wait in the caller's
+     * looper, so a garbage collection in between would drop them.
      */
     public void post(String resource, RequestParams params, AsyncHttpResponseHandler responseHandler, Integer timeout) {
        AsyncHttpClient client = new AsyncHttpClient();
        if (timeout != null) {
            client.setTimeout(timeout);
        }
+       responseHandler.setUseSynchronousMode(true);
        client.post(getRestEndpoint(resource), params, responseHandler);
     }
 
     private void postJson(String endpoint, HttpEntity entity, AsyncHttpResponseHandler responseHandler) {
        AsyncHttpClient client = new AsyncHttpClient();
        // The body is posted as application/json. addEvents passes it gzip-compressed.
+       responseHandler.setUseSynchronousMode(true);
        client.post(null, endpoint, entity, "application/json", responseHandler);
     }
 
@@ -154,6 +159,7 @@ public class RestClient {
             endpoint.append('&').append(key).append('=').append(params.get(key));
         }
         AsyncHttpClient client = new AsyncHttpClient();
+        responseHandler.setUseSynchronousMode(true);
         client.post(null, endpoint.toString(), byte_entity, "image/jpeg", responseHandler);
     }
 

@@ -3,8 +3,9 @@ package com.lanviza.sensors;
 import com.lanviza.Event;
 import com.lanviza.Strings;
 import com.lanviza.queue.EventQueue;
-import com.lanviza.utils.FileUtils;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,9 @@ public class CpuPerformanceSensor extends BaseSensor {
     @Override
     public void collect() {
         try {
-            String stat = FileUtils.readEntireFile(PROC_SELF_STAT);
+            BufferedReader reader = new BufferedReader(new FileReader(PROC_SELF_STAT));
+            String stat = reader.readLine();
+            reader.close();
             // The fields after the command name, which is in parentheses, start at the state
             // (field 3): utime is field 14, stime 15 and the thread count 20.
             String[] fields = stat.substring(stat.lastIndexOf(')') + 2).trim().split("\\s+");

@@ -3,13 +3,13 @@ package com.lanviza.sensors;
 import static org.junit.Assert.assertEquals;
 
 import android.location.Location;
-import android.net.TrafficStats;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lanviza.AppStateProvider;
 import com.lanviza.Event;
 import com.lanviza.Session;
+import com.lanviza.SessionFixture;
 import com.lanviza.SessionAsset;
 import com.lanviza.queue.EventQueue;
 
@@ -22,27 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SensorsCollectorTaskTest.HostTrafficStats.class)
+@Config(shadows = SessionFixture.HostTrafficStats.class)
 public class SensorsCollectorTaskTest {
-
-    /** The host's per-uid traffic counters, which Robolectric reports as unsupported. */
-    @Implements(TrafficStats.class)
-    public static class HostTrafficStats {
-        static long rx, tx;
-
-        @Implementation
-        protected static long getUidRxBytes(int uid) { return rx; }
-
-        @Implementation
-        protected static long getUidTxBytes(int uid) { return tx; }
-    }
 
     static class RecordingQueue extends EventQueue {
         final List<JSONObject> events = new ArrayList<JSONObject>();
@@ -93,12 +79,12 @@ public class SensorsCollectorTaskTest {
     public void networkThroughputSubtractsTheSdksOwnTraffic() throws Exception {
         NetworkThroughputSensor network = new NetworkThroughputSensor(queue);
         task.addSensor(network);
-        HostTrafficStats.rx = 1000;
-        HostTrafficStats.tx = 2000;
+        SessionFixture.HostTrafficStats.rx = 1000;
+        SessionFixture.HostTrafficStats.tx = 2000;
         task.run();
 
-        HostTrafficStats.rx = 1500;
-        HostTrafficStats.tx = 5000;
+        SessionFixture.HostTrafficStats.rx = 1500;
+        SessionFixture.HostTrafficStats.tx = 5000;
         network.addOverheadRxTx(100, 2500);
         task.run();
 
