@@ -12,7 +12,6 @@ import com.lanviza.utils.PrefixFilenameFilter;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,11 +36,7 @@ public class ServiceDownTest {
         LanviZa.begin(activity, SessionFixture.API_KEY);
 
         final File filesDir = activity.getFilesDir();
-        waitFor("an offline event file", new Callable<Boolean>() {
-            public Boolean call() {
-                return filesDir.list(new PrefixFilenameFilter("lanviza-events.anonymous-")).length > 0;
-            }
-        });
+        waitFor("an offline event file", () -> filesDir.list(new PrefixFilenameFilter("lanviza-events.anonymous-")).length > 0);
         File file = filesDir.listFiles(new PrefixFilenameFilter("lanviza-events.anonymous-"))[0];
         JSONObject event = new JSONObject(FileUtils.readEntireFile(file)).getJSONArray("events").getJSONObject(0);
         assertEquals(Event.EVENT_TYPE_META, event.getInt("type"));

@@ -51,6 +51,26 @@ public class SessionFixture {
         return service;
     }
 
+    /** The platform's default handler, which a JVM lacks: it records the crash it gets. */
+    public static class PlatformHandler implements Thread.UncaughtExceptionHandler {
+        public volatile Throwable crash;
+
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            crash = throwable;
+        }
+    }
+
+    /** An exception that no code of the app's catches, on a thread of its own. */
+    public static void crashOnAThread(final RuntimeException exception) throws InterruptedException {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                throw exception;
+            }
+        });
+        thread.start();
+        thread.join();
+    }
+
     /** Lets time pass on the main looper, as on a device, until the condition holds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
@@ -65,11 +85,7 @@ public class SessionFixture {
 
     /** Waits for the session to start and gives its token. */
     public static String waitForSession(final ServiceStandIn service) throws Exception {
-        waitFor("the session", new Callable<Boolean>() {
-            public Boolean call() {
-                return LanviZa.getSessionUrl() != null;
-            }
-        });
+        waitFor("the session", () -> LanviZa.getSessionUrl() != null);
         return service.sessionTokens().get(0);
     }
 
@@ -90,23 +106,25 @@ public class SessionFixture {
         return out;
     }
 
-    /**
-     * Waits, the app logging a batch every two seconds, until an event of each type, stamped at
-     * since or later, reached the session.
-     */
-    public static void waitForTypes(ServiceStandIn service, String token, long since, int... types) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        for (int type : types) {
-            while (eventsOfType(service, token, type, since).isEmpty()) {
-                if (System.currentTimeMillis() > deadline) {
-                    fail("timed out waiting for an event of type " + type);
-                }
-                logABatch();
-                for (int i = 0; i < 20; i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    Thread.sleep(50);
-                }
+    /** Waits as waitFor does, the app logging a batch every two seconds, so that log capture sends batches. */
+    public static void waitLogging(String what, Callable<Boolean> condition) throws Exception {
+        long[] next = {0};
+        waitFor(what, () -> {
+            if (condition.call()) {
+                return true;
             }
+            if (System.currentTimeMillis() >= next[0]) {
+                logABatch();
+                next[0] = System.currentTimeMillis() + 2000;
+            }
+            return false;
+        });
+    }
+
+    /** Waits, logging, until an event of each type, stamped at since or later, reached the session. */
+    public static void waitForTypes(ServiceStandIn service, String token, long since, int... types) throws Exception {
+        for (int type : types) {
+            waitLogging("an event of type " + type, () -> !eventsOfType(service, token, type, since).isEmpty());
         }
     }
 }

@@ -19,7 +19,6 @@ import com.lanviza.stubs.ServiceStandIn;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,11 +91,7 @@ public class SessionTest {
     @Test
     public void feedbackAfterTheStartCarriesTheSessionToken() throws Exception {
         LanviZa.sendUserFeedback("Looks good");
-        waitFor("the feedback", new Callable<Boolean>() {
-            public Boolean call() {
-                return !service.requests(Strings.REST_METHOD_ADD_USER_FEEDBACK).isEmpty();
-            }
-        });
+        waitFor("the feedback", () -> !service.requests(Strings.REST_METHOD_ADD_USER_FEEDBACK).isEmpty());
         ServiceStandIn.Request feedback = service.requests(Strings.REST_METHOD_ADD_USER_FEEDBACK).get(0);
         assertEquals(token, feedback.params.get("sessionToken"));
         assertEquals("Looks good", feedback.params.get("text"));
@@ -119,11 +114,7 @@ public class SessionTest {
     @Test
     public void theCorrelationIdIsSentOnce() throws Exception {
         LanviZa.setCorrelationId("user-1");
-        waitFor("set-user-data", new Callable<Boolean>() {
-            public Boolean call() {
-                return !service.requests(Strings.REST_METHOD_SET_USER_DATA).isEmpty();
-            }
-        });
+        waitFor("set-user-data", () -> !service.requests(Strings.REST_METHOD_SET_USER_DATA).isEmpty());
         LanviZa.setCorrelationId("user-2");
         Thread.sleep(1000);
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 
 import com.lanviza.stubs.ServiceStandIn;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +28,7 @@ public class WrongKeyTest {
         }
         service = SessionFixture.startService("cpu");
         LanviZa.begin(Robolectric.buildActivity(Activity.class).setup().get(), "wrong-key");
-        waitFor("the start answer", new Callable<Boolean>() {
-            public Boolean call() {
-                return !service.requests(Strings.REST_METHOD_SESSION_START).isEmpty();
-            }
-        });
+        waitFor("the start answer", () -> !service.requests(Strings.REST_METHOD_SESSION_START).isEmpty());
         Thread.sleep(1500);
     }
 
@@ -47,11 +42,7 @@ public class WrongKeyTest {
     @Test
     public void feedbackBeforeASessionGoesWithABlankToken() throws Exception {
         LanviZa.sendUserFeedback("Before any session");
-        waitFor("the feedback", new Callable<Boolean>() {
-            public Boolean call() {
-                return !service.requests(Strings.REST_METHOD_ADD_USER_FEEDBACK).isEmpty();
-            }
-        });
+        waitFor("the feedback", () -> !service.requests(Strings.REST_METHOD_ADD_USER_FEEDBACK).isEmpty());
         ServiceStandIn.Request feedback = service.requests(Strings.REST_METHOD_ADD_USER_FEEDBACK).get(0);
         assertEquals(" ", feedback.params.get("sessionToken"));
         assertEquals("Before any session", feedback.params.get("text"));

@@ -18,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
@@ -63,11 +62,7 @@ public class EventQueueTest {
                 answer[0] = content;
             }
         });
-        waitFor("the session", new Callable<Boolean>() {
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
+        waitFor("the session", () -> answer[0] != null);
         String token = new JSONObject(answer[0]).getString("sessionToken");
         queue.setSession(new Session(token, service.url()));
         queue.updateFileNames();
@@ -76,11 +71,7 @@ public class EventQueueTest {
     }
 
     private void waitForEvents(final String token, final int count) throws Exception {
-        waitFor(count + " events", new Callable<Boolean>() {
-            public Boolean call() {
-                return service.events(token).size() >= count;
-            }
-        });
+        waitFor(count + " events", () -> service.events(token).size() >= count);
         Thread.sleep(1500);
         assertEquals(count, service.events(token).size());
     }
@@ -95,11 +86,7 @@ public class EventQueueTest {
             queue.add(new Event(Event.EVENT_TYPE_LOG));
         }
         queue.flush();
-        waitFor("the anonymous batch on disk", new Callable<Boolean>() {
-            public Boolean call() {
-                return dir.list().length == 1 && dir.list()[0].contains(".anonymous-");
-            }
-        });
+        waitFor("the anonymous batch on disk", () -> dir.list().length == 1 && dir.list()[0].contains(".anonymous-"));
 
         String token = startSession();
         queue.flush();
