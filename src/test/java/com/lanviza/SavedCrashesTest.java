@@ -9,8 +9,6 @@ import com.lanviza.crashhandler.CrashReporter;
 import com.lanviza.net.RestClient;
 import com.lanviza.stubs.ServiceStandIn;
 import com.lanviza.utils.PrefixFilenameFilter;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,22 +30,9 @@ public class SavedCrashesTest {
         RestClient client = new RestClient(service.url());
 
         // An earlier run: two sessions crashed, and neither report got through.
-        final List<String> tokens = new ArrayList<String>();
-        for (int i = 0; i < 2; i++) {
-            RequestParams params = new RequestParams();
-            params.put(Strings.TOKEN, SessionFixture.API_KEY);
-            client.startSession(params, new AsyncHttpResponseHandler() {
-                @Override
-                public void onSuccess(String content) {
-                    try {
-                        tokens.add(new JSONObject(content).getString("sessionToken"));
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            });
-        }
-        SessionFixture.waitFor("two sessions", () -> tokens.size() == 2);
+        List<String> tokens = new ArrayList<String>();
+        tokens.add(SessionFixture.startSessionAt(service));
+        tokens.add(SessionFixture.startSessionAt(service));
         service.failNext(Strings.REST_METHOD_ADD_CRASHREPORT, 2);
         CrashReporter earlierRun = new CrashReporter(client, activity.getFilesDir().getAbsolutePath());
         for (String token : tokens) {

@@ -7,8 +7,12 @@ import android.net.TrafficStats;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanviza.net.RestClient;
 import com.lanviza.stubs.LogcatStandIn;
 import com.lanviza.stubs.ServiceStandIn;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -81,6 +85,21 @@ public class SessionFixture {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Starts a session at the service through RestClient, as the SDK does, and gives its token. */
+    public static String startSessionAt(ServiceStandIn service) throws Exception {
+        String[] answer = new String[1];
+        RequestParams params = new RequestParams();
+        params.put(Strings.TOKEN, API_KEY);
+        new RestClient(service.url()).startSession(params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                answer[0] = content;
+            }
+        });
+        waitFor("a session", () -> answer[0] != null);
+        return new JSONObject(answer[0]).getString("sessionToken");
     }
 
     /** Waits for the session to start and gives its token. */

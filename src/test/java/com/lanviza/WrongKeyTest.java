@@ -34,6 +34,7 @@ public class WrongKeyTest {
 
     @Test
     public void aWrongKeyStartsNoSession() {
+        LanviZa.takeScreenshot(); // does nothing without a session
         assertNull(LanviZa.getSessionUrl());
         assertTrue(service.sessionTokens().isEmpty());
         assertTrue(service.requests(Strings.REST_METHOD_ADD_EVENTS).isEmpty());

@@ -15,8 +15,6 @@ import com.lanviza.net.RestClient;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.stubs.ServiceStandIn;
 import com.lanviza.utils.PrefixFilenameFilter;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 
@@ -35,17 +33,7 @@ public class CrashHandlerWithSessionTest {
     @Test
     public void aCrashIsSavedSentAndFlushedAndSendOldCrashesSendsAndDeletesTheSavedTrace() throws Exception {
         final ServiceStandIn service = new ServiceStandIn(SessionFixture.API_KEY, "");
-        final String[] answer = new String[1];
-        RequestParams params = new RequestParams();
-        params.put(Strings.TOKEN, SessionFixture.API_KEY);
-        new RestClient(service.url()).startSession(params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(String content) {
-                answer[0] = content;
-            }
-        });
-        SessionFixture.waitFor("the session", () -> answer[0] != null);
-        final Session session = new Session(new JSONObject(answer[0]).getString("sessionToken"), service.url());
+        final Session session = new Session(SessionFixture.startSessionAt(service), service.url());
         final Context context = RuntimeEnvironment.getApplication();
         final File filesDir = context.getFilesDir();
 

@@ -10,8 +10,6 @@ import com.lanviza.SessionFixture;
 import com.lanviza.Strings;
 import com.lanviza.net.RestClient;
 import com.lanviza.stubs.ServiceStandIn;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -53,17 +51,7 @@ public class EventQueueTest {
     }
 
     private String startSession() throws Exception {
-        final String[] answer = new String[1];
-        RequestParams params = new RequestParams();
-        params.put(Strings.TOKEN, SessionFixture.API_KEY);
-        new RestClient(service.url()).startSession(params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(String content) {
-                answer[0] = content;
-            }
-        });
-        waitFor("the session", () -> answer[0] != null);
-        String token = new JSONObject(answer[0]).getString("sessionToken");
+        String token = SessionFixture.startSessionAt(service);
         queue.setSession(new Session(token, service.url()));
         queue.updateFileNames();
         queue.setRestClient(new RestClient(service.url()));
