@@ -73,6 +73,8 @@ public class LogCaptureTest {
 
     @Test
     public void pauseMutesTheLogReaderAndResumeUnmutesIt() throws Exception {
+        Log.i("app", "before pause");
+        waitForLine("app", "before pause"); // the reader has caught up with the log
         LanviZa.pause();
         Log.i("app", "while paused");
         Thread.sleep(2000);

@@ -76,10 +76,10 @@ public class SessionTest {
     public void everyEnabledSensorReportsItsEventType() throws Exception {
         SessionFixture.HostTrafficStats.rx += 3000;
         // The main thread is held for over 5 s: the clock moves on while nothing idles the looper.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        Thread.sleep(1200);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        Thread.sleep(1200);
+        for (int i = 0; i < 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+            Thread.sleep(1500);
+        }
 
         waitForTypes(service, token, 0, Event.EVENT_TYPE_CPU_INFO, Event.EVENT_TYPE_MEMORYINFO,
                 Event.EVENT_TYPE_NETWORK_THROUGHPUT, Event.EVENT_TYPE_PHONE_SIGNAL, Event.EVENT_TYPE_PHONE_CALL,

@@ -11,13 +11,14 @@ import java.util.Map;
 
 public class GpsLocationSensor extends BaseSensor {
 
-    private final LocationManager locationManager;
     private Location location = null;
     private Location lastSent = null;
 
+    /**
+     * Locations come in through onLocationChanged (LanviZa.addLocation), not from the manager.
+     */
     public GpsLocationSensor(EventQueue queue, LocationManager locationManager) {
         super(queue);
-        this.locationManager = locationManager;
     }
 
     /**
