@@ -10,8 +10,6 @@ import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilenameFilter;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,16 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceDownTest {
 
-    /** An address on loopback where nothing listens. */
-    static String deadEndpoint() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        socket.close();
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + socket.getLocalPort() + "/services/";
-    }
-
     @Test
     public void withTheServiceDownEventsGoOfflineToFilesWithAnOfflineMetaEvent() throws Exception {
-        System.setProperty("lanviza.serverEndpoint", deadEndpoint());
+        System.setProperty("lanviza.serverEndpoint", SessionFixture.deadEndpoint());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LanviZa.begin(activity, SessionFixture.API_KEY);
 

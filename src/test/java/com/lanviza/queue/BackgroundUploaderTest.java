@@ -18,8 +18,6 @@ import com.lanviza.stubs.ServiceStandIn;
 import com.lanviza.utils.PrefixFilenameFilter;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -47,9 +45,7 @@ public class BackgroundUploaderTest {
 
     @Test
     public void filesOfAnOfflineRunAreSentUnderANewOfflineSessionAndDeleted() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        System.setProperty("lanviza.serverEndpoint", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/services/");
+        System.setProperty("lanviza.serverEndpoint", SessionFixture.deadEndpoint());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LanviZa.begin(activity, SessionFixture.API_KEY);
         File filesDir = activity.getFilesDir();
