@@ -68,7 +68,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1015,8 +1014,8 @@ class LanviZaImpl implements CrashDelegate {
             }
             // Install callbacks for touches
             TouchHelper.installTouchCallback(decorViews, eventQueue, options);
-            // All decor views are passed on as overlays
-            final List<View> overlayViews = Arrays.asList(decorViews);
+            // The other windows of the app (not the activity's own) are drawn over it as overlays
+            final List<View> overlayViews = findOverlayViews(decorViews);
 
             // Only one capture or upload is in flight at a time. screenshotLocked is set here and
             // cleared by each path that ends the cycle: a null frame, an unchanged hash, a black

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.lanviza.stubs.ServiceStandIn;
@@ -57,6 +59,13 @@ public class ScreenRecordingTest {
         Bitmap jpeg = BitmapFactory.decodeByteArray(first.body, 0, first.body.length);
         assertEquals(root.getWidth() / 2, jpeg.getWidth());
         assertEquals(root.getHeight() / 2, jpeg.getHeight());
+        // The activity is drawn once: its half-transparent square comes out as on screen.
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        activity.square.getLocationInWindow(at);
+        int x = at[0] + 100, y = at[1] + 100;
+        assertEquals(Color.red(screen.getPixel(x, y)), Color.red(jpeg.getPixel(x / 2, y / 2)), 4);
 
         for (int i = 0; i < 40; i++) {
             LanviZa.takeScreenshot();
