@@ -4,6 +4,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -831,6 +833,18 @@ class LanviZaImpl implements CrashDelegate {
         }
 
         sensorsCollectorTask.addSensor(new DiskInfoSensor(eventQueue));
+
+        if (options.isBatteryEnabled()) {
+            // Battery levels come as broadcasts, received on the app's context, which outlives
+            // the activity that began the session.
+            BatteryLogger batteryLogger = new BatteryLogger();
+            batteryLogger.setListener(new BatteryLogger.Listener() {
+                public void onBatteryUpdated(Map batteryInfo) {
+                    eventQueue.add(new Event(Event.EVENT_TYPE_BATTERY, batteryInfo));
+                }
+            });
+            context.getApplicationContext().registerReceiver(batteryLogger, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
 
         Timer timer = new Timer("lanviza-recorder");
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.location.Location;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -45,13 +47,15 @@ public class SessionTest {
         if (service != null) {
             return;
         }
-        service = SessionFixture.startService("logcat,cpu,memory,network,phone-signal,gps,wifi,anr");
+        service = SessionFixture.startService("logcat,cpu,memory,network,phone-signal,gps,wifi,anr,battery");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        // The host's part: a foreground task, operators and a signal, traffic.
+        // The host's part: a foreground task, the battery's state, operators and a signal, traffic.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 81)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PRESENT, true));
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setNetworkOperatorName("Operator");
         telephony.setSimOperatorName("SIM");
@@ -83,7 +87,8 @@ public class SessionTest {
 
         waitForTypes(service, token, 0, Event.EVENT_TYPE_CPU_INFO, Event.EVENT_TYPE_MEMORYINFO,
                 Event.EVENT_TYPE_NETWORK_THROUGHPUT, Event.EVENT_TYPE_PHONE_SIGNAL, Event.EVENT_TYPE_PHONE_CALL,
-                Event.EVENT_TYPE_WIFI, Event.EVENT_TYPE_META);
+                Event.EVENT_TYPE_WIFI, Event.EVENT_TYPE_META, Event.EVENT_TYPE_BATTERY);
+        assertEquals(81, eventsOfType(service, token, Event.EVENT_TYPE_BATTERY, 0).get(0).getJSONObject("data").getInt("level"));
         JSONObject meta = eventsOfType(service, token, Event.EVENT_TYPE_META, 0).get(0);
         assertEquals(Event.META_TYPE_APP_NOT_RESPONDING, meta.getJSONObject("data").getInt("type"));
     }
