@@ -15,7 +15,7 @@ import android.view.View;
  */
 public class LanviZa {
 
-    private static LanviZaImpl instance = null;
+    private static volatile LanviZaImpl instance = null;
 
     /**
      * Begins a LanviZa session.

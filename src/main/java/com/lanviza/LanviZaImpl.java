@@ -72,7 +72,6 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -80,6 +79,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,9 +105,9 @@ class LanviZaImpl implements CrashDelegate {
 
     /**
      * This set is static, so hidden ids apply to every instance. It is filled by hideView and by
-     * log lines carrying the secure-viewid tag.
+     * log lines carrying the secure-viewid tag, while the UI thread iterates it during a capture.
      */
-    private static final Set<Integer> secureViewIds = new HashSet<Integer>(8);
+    private static final Set<Integer> secureViewIds = new CopyOnWriteArraySet<Integer>();
 
     static void hideView(View v) {
         // A view without an id adds View.NO_ID.
@@ -319,6 +319,9 @@ class LanviZaImpl implements CrashDelegate {
 
             if (activity != null) {
                 sendScreenshot(activity.getClass().getName(), newScreenshot);
+            } else {
+                // No activity to name the frame: it is dropped and the lock released.
+                onScreenshotUploadComplete();
             }
         }
 
@@ -947,8 +950,8 @@ class LanviZaImpl implements CrashDelegate {
     }
 
     private boolean isValidSession() {
-        if (session == null) {
-            // Session is not started yet
+        if (session == null || options == null) {
+            // Session is not started yet, or the service sent no options
             return false;
         }
 
@@ -1032,9 +1035,9 @@ class LanviZaImpl implements CrashDelegate {
             final List<View> overlayViews = findOverlayViews(decorViews);
 
             // Only one capture or upload is in flight at a time. screenshotLocked is set here and
-            // cleared by each path that ends the cycle: a null frame, an unchanged hash, a black
-            // frame, upload success, upload failure, or a caught Throwable. A new exit path that
-            // leaves it set stops all later captures.
+            // cleared by each path that ends the cycle: a null frame, an unchanged hash, a frame
+            // with no activity, a black frame, upload success, upload failure, or a caught
+            // Throwable. A new exit path that leaves it set stops all later captures.
             if (!screenshotLocked && !glScreenShotLock) {
                 long diff = System.currentTimeMillis() - lastScreenshotTime;
                 if (diff < options.getScreenshotInterval()) {

@@ -44,6 +44,8 @@ public class ScreenCapture {
 	
 	private static final int INPUT_TYPE_TEXT_PASSWORD = InputType.TYPE_TEXT_VARIATION_PASSWORD |
 	         InputType.TYPE_CLASS_TEXT;
+	private static final int INPUT_TYPE_NUMBER_PASSWORD = InputType.TYPE_NUMBER_VARIATION_PASSWORD |
+	         InputType.TYPE_CLASS_NUMBER;
     private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
 	private boolean hideAllUserInput = false;
 
@@ -60,8 +62,7 @@ public class ScreenCapture {
 	 * Every change made here must record its undo command; otherwise it stays on screen after the
 	 * capture.
 	 */
-	private DrawState prepareDrawState(View root, Set<Integer> secureViewIds, ScreenCaptureListener listener) {
-		DrawState state = new DrawState();
+	private DrawState prepareDrawState(View root, Set<Integer> secureViewIds, ScreenCaptureListener listener, DrawState state) {
 		
 		
 		List<SurfaceView> surfaceViews = ViewUtils.filter(root, SurfaceView.class);
@@ -176,11 +177,12 @@ public class ScreenCapture {
 		
 		// remove input values from password fields
 		if( ! hideAllUserInput ) {
-			// Only visible text views whose input type holds all password-variation bits are
-			// hidden, by making the text transparent.
+			// Only visible text views whose input type holds all bits of the text or the number
+			// password type are hidden, by making the text transparent.
 			List<TextView> textViews = ViewUtils.filter(root, TextView.class);
 			for( TextView tv : textViews ) {
-				if( (tv.getInputType() & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD && tv.getVisibility() == View.VISIBLE ) {
+				if( ((tv.getInputType() & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD
+					|| (tv.getInputType() & INPUT_TYPE_NUMBER_PASSWORD) == INPUT_TYPE_NUMBER_PASSWORD) && tv.getVisibility() == View.VISIBLE ) {
 					UndoTextColorCommand utcc = new UndoTextColorCommand( tv );
 					tv.setTextColor(TRANSPARENT);
 					state.undoCommands.add(utcc);
@@ -311,17 +313,22 @@ public class ScreenCapture {
 				}				
 			}
 			
-			// This changes the live view tree; it is put back right after the main draw.
-			DrawState oldState = prepareDrawState(view, secureViewIds, listener);
-			
+			// The reused bitmap is cleared, so no pixels of the previous capture remain.
+			bitmap.eraseColor(TRANSPARENT);
 			// create a new canvas around the bitmap so can get de view to draw on it
 			Canvas canvas = new Canvas(bitmap);
-			// draw view onto canvas
-			view.draw(canvas);
-			
-			// Restored before overlays are drawn, because each overlay prepares and restores its
-			// own state.
-			restoreDrawState(oldState);
+			// This changes the live view tree; it is put back right after the main draw, even when
+			// preparing or drawing throws.
+			DrawState oldState = new DrawState();
+			try {
+				prepareDrawState(view, secureViewIds, listener, oldState);
+				// draw view onto canvas
+				view.draw(canvas);
+			} finally {
+				// Restored before overlays are drawn, because each overlay prepares and restores
+				// its own state.
+				restoreDrawState(oldState);
+			}
 
 			if( overlayViews != null ) {
 				drawOverlays(canvas, secureViewIds, overlayViews);
@@ -386,9 +393,13 @@ public class ScreenCapture {
 			canvas.setMatrix(matrix);
 			
 			// draw hierarchy of overlay very much the same as when is drawn on screen (note that this does not capture SurfaceViews)
-			DrawState state = prepareDrawState(overlayView, secureViewIds, null);
-			overlayView.draw(canvas);
-			restoreDrawState(state);
+			DrawState state = new DrawState();
+			try {
+				prepareDrawState(overlayView, secureViewIds, null, state);
+				overlayView.draw(canvas);
+			} finally {
+				restoreDrawState(state);
+			}
 		}
 	}
 }

@@ -46,5 +46,9 @@ public class CrashWithSessionTest {
         assertTrue(data.getString("stackTrace").contains("Caused by: java.lang.RuntimeException: the cause"));
         assertTrue(data.getLong("timestamp") > 0);
         assertEquals(savedData.toString(), data.toString());
+
+        IllegalStateException later = new IllegalStateException("again");
+        SessionFixture.crashOnAThread(later);
+        assertSame("a later crash goes to the earlier handler", later, platform.crash);
     }
 }

@@ -2,6 +2,7 @@ package com.lanviza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,9 @@ import android.widget.TextView;
 
 import com.lanviza.capture.AdView;
 import com.lanviza.capture.ScreenCaptureListener;
+import com.lanviza.utils.ViewUtils;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -40,8 +43,11 @@ public class ScreenCaptureTest {
     private View root;
     private TextView secret;
     private EditText password;
+    private EditText pin;
     private EditText typed;
     private TextView label;
+    private View failing;
+    private boolean drawFails = false;
 
     private static EditText edit(Activity activity, String text, int inputType) {
         EditText edit = new EditText(activity);
@@ -60,13 +66,24 @@ public class ScreenCaptureTest {
         secret.setId(4242);
         secret.setText("Card 4111 1111 1111 1111");
         password = edit(activity, "hunter2", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pin = edit(activity, "4711", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         typed = edit(activity, "typed by the user", InputType.TYPE_CLASS_TEXT);
         label = new TextView(activity);
         label.setText("A label");
         layout.addView(secret);
         layout.addView(password);
+        layout.addView(pin);
         layout.addView(typed);
         layout.addView(label);
+        failing = new View(activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                if (drawFails) {
+                    throw new IllegalStateException("a view that fails to draw");
+                }
+            }
+        };
+        layout.addView(failing, 10, 10);
         activity.setContentView(layout);
         root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -116,11 +133,34 @@ public class ScreenCaptureTest {
 
         secret.setVisibility(View.INVISIBLE);
         password.setText("");
+        pin.setText("");
         Bitmap blank = capture(Collections.<Integer>emptySet(), false);
         assertTrue(sameArea(masked, blank, secret));
         assertTrue(sameArea(masked, blank, password));
+        assertTrue("a number password is masked too", sameArea(masked, blank, pin));
         typed.setText("");
         assertFalse("other input is not masked", sameArea(masked, capture(Collections.<Integer>emptySet(), false), typed));
+    }
+
+    @Test
+    public void aFailedDrawGivesNoFrameAndStillPutsTheScreenBack() {
+        ColorStateList passwordColors = password.getTextColors();
+        drawFails = true;
+
+        assertNull(capture(new HashSet<Integer>(Collections.singleton(4242)), false));
+        assertEquals(1.0f, secret.getAlpha(), 0);
+        assertSame(passwordColors, password.getTextColors());
+    }
+
+    @Test
+    public void theVisibleTreeNestsTheVisibleChildrenOfEachVisibleGroup() {
+        View content = (View) label.getParent().getParent();
+        secret.setVisibility(View.GONE);
+        String edit = EditText.class.getName();
+
+        assertEquals(Arrays.asList(content.getClass().getName(), Arrays.asList(Arrays.asList(LinearLayout.class.getName(),
+                Arrays.asList(edit, edit, edit, TextView.class.getName(), failing.getClass().getName())))),
+                ViewUtils.visibleTreeList(content));
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.View;
 
 import com.lanviza.stubs.ServiceStandIn;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordingTest {
@@ -46,7 +51,8 @@ public class ScreenRecordingTest {
 
     @Test
     public void framesAreUploadedScaledOnlyWhenTheScreenChangesAndAFailedUploadIsResent() throws Exception {
-        activity = Robolectric.buildActivity(RecordedActivity.class).setup().get();
+        ActivityController<RecordedActivity> controller = Robolectric.buildActivity(RecordedActivity.class).setup();
+        activity = controller.get();
         service = beginRecording(activity);
         waitForScreenshots(1);
 
@@ -91,5 +97,24 @@ public class ScreenRecordingTest {
         activity.text.setText("Fourth screen");
         waitForScreenshots(5);
         assertEquals("4", screenshots().get(4).params.get("seq"));
+
+        // A frame whose activity is gone by the time it is processed is dropped; capture goes on.
+        ShadowLooper frames = shadowOf(screenshotLooper());
+        frames.pause();
+        activity.text.setText("Fifth screen");
+        waitFor("a captured frame", () -> !frames.isIdle());
+        controller.pause().stop().destroy();
+        frames.unPause();
+        Robolectric.buildActivity(RecordedActivity.class).setup();
+        waitForScreenshots(6);
+    }
+
+    private static Looper screenshotLooper() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("lanviza-screenshot-handler")) {
+                return ((HandlerThread) thread).getLooper();
+            }
+        }
+        throw new AssertionError("no screenshot handler");
     }
 }

@@ -114,10 +114,10 @@ public class CrashHandler {
    */
   private void onCrash(Thread thread, Throwable exception) {
     // appCrashed is static, so it is shared by every CrashHandler instance. Only the first crash
-    // is reported. Later ones, including any thrown while reporting, go straight to
-    // defaultExceptionHandler.
+    // is reported. Later ones, including any thrown while reporting, go straight to the handler
+    // saved by an earlier install, or, after a single install, to the previous handler.
     if (appCrashed) {
-      defaultExceptionHandler.uncaughtException(thread, exception);
+      (defaultExceptionHandler != null ? defaultExceptionHandler : exceptionHandler).uncaughtException(thread, exception);
       return;
     }
     // The flag is set before reporting starts, so a crash raised by the reporting code is not

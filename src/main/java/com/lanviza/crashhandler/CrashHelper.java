@@ -52,9 +52,10 @@ public class CrashHelper {
    */
   private static void onCrash(Thread thread, Throwable exception) {
     // All state is static, so only the first crash in the process reaches the delegate. Later
-    // crashes go to defaultExceptionHandler.
+    // crashes go to the handler saved by an earlier install, or, after a single install, to the
+    // previous handler.
     if (appCrashed) {
-      defaultExceptionHandler.uncaughtException(thread, exception);
+      (defaultExceptionHandler != null ? defaultExceptionHandler : exceptionHandler).uncaughtException(thread, exception);
       return;
     }
     appCrashed = true;

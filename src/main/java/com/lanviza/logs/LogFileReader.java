@@ -20,7 +20,7 @@ public class LogFileReader extends LogReader {
      * Indexed by the entry's priority byte; values above 7 fall back to "D" below.
      */
     private static final String[] level = {"V", "V", "V", "D", "I", "W", "E", "A"};
-    private int logsRead = 0;
+    private volatile int logsRead = 0;
 
     public LogFileReader(LogListener listener) {
         super(listener);
@@ -56,6 +56,7 @@ public class LogFileReader extends LogReader {
 				int bytes = reader.read(buf);
 				if (bytes < 0) {
 					Log.e("TESTFAIRYSDK", "Can't read from Android log file");
+					reader.close();
 					return;
 				}
                 // Counted before the pid filter, so entries from any process satisfy the watchdog.

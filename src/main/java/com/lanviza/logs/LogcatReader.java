@@ -30,8 +30,9 @@ public class LogcatReader extends LogReader {
     public void run() {
 
         // read log from logcat
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(CMDLINE);
+            process = Runtime.getRuntime().exec(CMDLINE);
             // Group 3 is the pid text, compared as a string before falling back to a uid lookup.
             String pid = String.valueOf(myPid);
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -77,6 +78,11 @@ public class LogcatReader extends LogReader {
             Log.e("TESTFAIRYSDK", "OutOfMemoryError", ofme);
         } catch (Throwable t) {
             Log.e("TESTFAIRYSDK", "Throwable", t);
+        } finally {
+            // Ends logcat if it still runs and closes its pipes.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -105,7 +105,7 @@ public class RestClient {
             params.put(BUILD_PARAM, buildToken);
             params.put(SESSION_TOKEN_PARAM, sessionToken);
             params.put(DATA_PARAM, json);
-            post(endpoint, params, responseHandler);
+            post(Strings.REST_METHOD_ADD_EVENTS, params, responseHandler);
         }
     }
 

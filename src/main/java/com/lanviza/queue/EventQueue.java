@@ -36,7 +36,7 @@ public class EventQueue {
 	private Options options;
 	private int persistentFileIndex = 0;
 	private RestClient restClient;
-	private boolean waitingForResponse = false;
+	private volatile boolean waitingForResponse = false;
 	private boolean muted = false;
 	/**
 	 * Fixed at class load, so every batch stored before a session exists shares one token, and its

@@ -12,17 +12,20 @@ public class FileUtils {
     // The buffer is sized from the length at call time.
     byte[] data = new byte[(int) fileLength];
     int offset = 0;
-    while (offset < data.length) {
-      int toRead = data.length - offset;
-      int read = fis.read(data, offset, toRead);
-      // Reading stops when no more data comes. Any unfilled tail stays zero bytes and is decoded
-      // with the rest.
-      if (read <= 0) {
-        break;
+    try {
+      while (offset < data.length) {
+        int toRead = data.length - offset;
+        int read = fis.read(data, offset, toRead);
+        // Reading stops when no more data comes. Any unfilled tail stays zero bytes and is decoded
+        // with the rest.
+        if (read <= 0) {
+          break;
+        }
+        offset += read;
       }
-      offset += read;
+    } finally {
+      fis.close();
     }
-    fis.close();
 
     return new String(data, "UTF-8");
   }
@@ -38,9 +41,12 @@ public class FileUtils {
   public static void writeEntireFile(File file, byte[] data) throws IOException {
     // Creates the file or truncates an existing one before writing.
     FileOutputStream fos = new FileOutputStream(file);
-    fos.write(data);
-    fos.flush();
-    fos.close();
+    try {
+      fos.write(data);
+      fos.flush();
+    } finally {
+      fos.close();
+    }
   }
 
   /**

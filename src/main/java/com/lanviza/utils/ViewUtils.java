@@ -128,7 +128,7 @@ public class ViewUtils {
 					
 					if (v.isShown()) {
 						if (v instanceof ViewGroup) {
-							sub.add(printViewTree(v));
+							sub.add(visibleTreeList(v));
 						} else {
 							sub.add(v.getClass().getName());
 						}
