@@ -62,7 +62,7 @@ public class ScreenCapture {
 	 * Every change made here must record its undo command; otherwise it stays on screen after the
 	 * capture.
 	 */
-	private DrawState prepareDrawState(View root, Set<Integer> secureViewIds, ScreenCaptureListener listener, DrawState state) {
+	private void prepareDrawState(View root, Set<Integer> secureViewIds, ScreenCaptureListener listener, DrawState state) {
 		
 		
 		List<SurfaceView> surfaceViews = ViewUtils.filter(root, SurfaceView.class);
@@ -216,9 +216,6 @@ public class ScreenCapture {
 				state.undoCommands.add(uac);
 			}
 		}
-		
-
-		return state;
 	}
 	
 	
