@@ -217,7 +217,7 @@ class LanviZaImpl implements CrashDelegate {
                     data.put(LanviZaImpl.TAG, tag);
                     data.put(LanviZaImpl.TEXT, text);
 
-                    Event e = new Event(1, data);
+                    Event e = new Event(Event.EVENT_TYPE_LOG, data);
                     eventQueue.add(e);
                 }
 
@@ -237,7 +237,7 @@ class LanviZaImpl implements CrashDelegate {
                 logReader = new LogcatReader(this);
                 logReader.start();
             } else {
-                eventQueue.add(createMetaEvent(3));
+                eventQueue.add(createMetaEvent(Event.META_TYPE_LOG_FILE_MISSING));
                 eventQueue.flush();
             }
         }
@@ -507,7 +507,7 @@ class LanviZaImpl implements CrashDelegate {
         params.put(Strings.START_TIME, String.valueOf(startTime));
         params.put(Strings.DEVICE_DATA, deviceData.toString());
         params.put(Strings.AGENT_VERSION, "20151103-ff7322fb");
-        params.put(Strings.VERSION, String.valueOf(2));
+        params.put(Strings.VERSION, String.valueOf(RestClient.API_VERSION));
         params.put("wifi", NetworkStatus.hasWifi() ? "on" : "off");
         params.put("bundleVersion", "0");
 
@@ -531,7 +531,7 @@ class LanviZaImpl implements CrashDelegate {
                 log("Could not connect to server endpoint " + serverEndpoint + ", setting event queue to offline mode");
                 // When the session cannot start, a type 1 meta event is queued and the queue
                 // switches to offline mode.
-                addMetaEvent(1);
+                addMetaEvent(Event.META_TYPE_OFFLINE_MODE);
                 eventQueue.setOfflineMode();
             }
         });
@@ -779,7 +779,7 @@ class LanviZaImpl implements CrashDelegate {
     private void addMetaEvent(int type) {
         HashMap<String, Integer> data = new HashMap<String, Integer>(1);
         data.put("type", type);
-        Event e = new Event(16, data);
+        Event e = new Event(Event.EVENT_TYPE_META, data);
         eventQueue.add(e);
     }
 
@@ -936,8 +936,8 @@ class LanviZaImpl implements CrashDelegate {
             log("Session is longer than limit of " + Math.floor(options.getSessionLengthCap()) + " seconds");
 
             HashMap<String, Integer> data = new HashMap<String, Integer>(2);
-            data.put("type", 2);
-            Event e = new Event(16, data);
+            data.put("type", Event.META_TYPE_SESSION_CAPPED);
+            Event e = new Event(Event.EVENT_TYPE_META, data);
             eventQueue.add(e);
             // The collectors run one last time before their sensors are removed. The queue is
             // flushed before it is muted, so these final events and the cap event are still sent.
@@ -967,7 +967,7 @@ class LanviZaImpl implements CrashDelegate {
     private static Event createMetaEvent(int type) {
         HashMap<String, Integer> data = new HashMap<String, Integer>(1);
         data.put("type", type);
-        return new Event(16, data);
+        return new Event(Event.EVENT_TYPE_META, data);
     }
 
     private class SendKeepAliveTask extends TimerTask {
@@ -975,7 +975,7 @@ class LanviZaImpl implements CrashDelegate {
         public void run() {
             // Every minute this queues a type 0 event and flushes.
             if (eventQueue != null) {
-                Event e = new Event(0);
+                Event e = new Event(Event.EVENT_TYPE_NOP);
                 eventQueue.add(e);
                 eventQueue.flush();
             }
@@ -1148,7 +1148,7 @@ class LanviZaImpl implements CrashDelegate {
             isNetworkAvailable = true;
             Map<String, String> data = new HashMap<String, String>(2);
             data.put("data", "true");
-            Event e = new Event(15, data);
+            Event e = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, data);
             eventQueue.add(e);
             Log.d("TESTFAIRYSDK", "Data network is available again");
             eventQueue.flush();
@@ -1160,7 +1160,7 @@ class LanviZaImpl implements CrashDelegate {
             isNetworkAvailable = false;
             Map<String, String> data = new HashMap<String, String>(2);
             data.put("data", "false");
-            Event e = new Event(15, data);
+            Event e = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, data);
             eventQueue.add(e);
             Log.d("TESTFAIRYSDK", "Data network is unavailable");
         }

@@ -159,7 +159,7 @@ public class ScreenCapture {
 		}
 		
 		// handle android 4.0 texture views 
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			// TextureView exists only from API 14. Every texture view gets a wrapper, even without
 			// a listener.
 			List<TextureView> textureViews = ViewUtils.filter(root, TextureView.class);
@@ -273,7 +273,7 @@ public class ScreenCapture {
 		try {
 				
 			// can't mask API<11
-			if (Build.VERSION.SDK_INT < 11 && secureViewIds.size() > 0) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && secureViewIds.size() > 0) {
 				Log.v(Config.TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
 				listener.onNewScreenshot(null);
 				return;

@@ -72,12 +72,12 @@ public class LogFileReader extends LogReader {
 					int len = (buf[0] & 0xFF) | (buf[1] & 0xFF) << 8;
 
 					// log level
-					int log = buf[20];
+					int log = buf[HEADER_SIZE];
 
 					// Byte 20 holds the priority, so the tag starts at 21. Searches stop at
 					// HEADER_SIZE + len, the end of the payload, where len comes from the 16-bit
 					// little-endian value in bytes 0-1.
-					int tagStartPos = 21;
+					int tagStartPos = HEADER_SIZE + 1;
 					int tagStopPos = strpos(buf, tagStartPos, HEADER_SIZE + len);
 
 					int msgStartPos = tagStopPos + 1;

@@ -205,7 +205,7 @@ public class BackgroundUploader {
                     int code = jo.getInt("code");
                     // Code 101 drops every queued file whose name contains "anonymous", from both
                     // disk and queue, and takes their bytes out of the total still to send.
-                    if(code==101)
+                    if(code==RestClient.REASON_EXPIRED)
                         deleteAllAnonymousFiles();
                     error = true;
                 } else {
@@ -295,7 +295,7 @@ public class BackgroundUploader {
         requestParams.put(Strings.START_TIME, start);
         requestParams.put("duration", String.valueOf(duration));
         requestParams.put(Strings.DEVICE_DATA, deviceData.toString());
-        requestParams.put(Strings.VERSION, String.valueOf(2));
+        requestParams.put(Strings.VERSION, String.valueOf(RestClient.API_VERSION));
         requestParams.put("isOffline", "1");
         requestParams.put("wifi", NetworkStatus.hasWifi() ? "on" : "off");
         requestParams.put(Strings.AGENT_VERSION, "20151103-ff7322fb");

@@ -44,7 +44,7 @@ public class TelephonyOperatorSensor extends BaseSensor {
 			Map<String, String> data = new HashMap<String, String>(2);
 			data.put(SIM_OPERATOR_NAME, simOperatorName);
 			data.put(NETWORK_OPERATOR_NAME, networkOperatorName);
-			Event e = new Event(17, data);
+			Event e = new Event(Event.EVENT_TYPE_TELEPHONY_OPERATOR, data);
 			this.getEventQueue().add(e);
 		} catch (Exception e) {
 		}

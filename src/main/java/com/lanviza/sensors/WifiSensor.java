@@ -46,7 +46,7 @@ public class WifiSensor extends BaseSensor {
                 Map<String, Object> data = new HashMap<String, Object>(2);
                 data.put(RSSI, rssi);
                 data.put(SSID, ssid);
-                Event e = new Event(19, data);
+                Event e = new Event(Event.EVENT_TYPE_WIFI, data);
                 
                 // and add to queue
                 this.getEventQueue().add(e);

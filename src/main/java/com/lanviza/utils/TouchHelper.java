@@ -78,7 +78,7 @@ public class TouchHelper implements Window.Callback {
 			data.put("t", INPUT_TYPE_KEY);
 			data.put("act", event.getAction());
 			data.put("kc", event.getKeyCode());
-			Event e = new Event(3, data);
+			Event e = new Event(Event.EVENT_TYPE_INPUT, data);
 			queue.add(e);
 		} catch (Exception e) {
 			// ignore
@@ -108,7 +108,7 @@ public class TouchHelper implements Window.Callback {
 			data.put("act", event.getAction());
 			data.put("x", x);
 			data.put("y", y);
-			Event e = new Event(3, data);
+			Event e = new Event(Event.EVENT_TYPE_INPUT, data);
 			queue.add(e);
 		} catch (Exception e) {
 			// ignore
@@ -205,7 +205,7 @@ public class TouchHelper implements Window.Callback {
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		// Action-mode calls are forwarded only on API 11 and up. Below that, this returns null and
 		// the two methods after it do nothing.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return this.callback.onWindowStartingActionMode(callback);
 		} else {
 			return null;
@@ -214,14 +214,14 @@ public class TouchHelper implements Window.Callback {
 	
 	@Override
 	public void onActionModeStarted(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			callback.onActionModeStarted(mode);
 		}
 	}
 	
 	@Override
 	public void onActionModeFinished(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			callback.onActionModeFinished(mode);
 		}
 	}

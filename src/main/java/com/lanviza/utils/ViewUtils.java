@@ -65,7 +65,7 @@ public class ViewUtils {
 		}
 		
 		// TextureView exists only from API 14, so the instanceof check is guarded by version.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (root instanceof TextureView) {
 				s.append(" TextureView");
 			}
