@@ -75,7 +75,7 @@ public class LanviZa {
                             });
                         }
                     } catch (Exception e) {
-                        Log.e("TESTFAIRYSDK", "Failed to initialize", e);
+                        Log.e(Config.TAG, "Failed to initialize", e);
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class LanviZa {
      * @return Returns current LanviZa SDK version.
      */
     public static String getVersion() {
-        return "SDK_VERSION";
+        return Config.SDK_VERSION;
     }
 
     /**

@@ -380,7 +380,7 @@ class LanviZaImpl implements CrashDelegate {
                 log(Strings.SENDING_SCREENSHOT_FOR_ACTIVITY + activityName);
             } catch (Throwable t) {
                 // Due to out of memory error.
-                Log.e("TESTFAIRYSDK", Strings.CAUGHT_OUT_OF_MEMORY_ERROR_IN_SEND_SCREENSHOT);
+                Log.e(Config.TAG, Strings.CAUGHT_OUT_OF_MEMORY_ERROR_IN_SEND_SCREENSHOT);
                 // Any Throwable, including OutOfMemoryError, counts as a finished upload. The
                 // frame is discarded rather than retried, and the lock is released.
                 onScreenshotUploadComplete();
@@ -491,7 +491,7 @@ class LanviZaImpl implements CrashDelegate {
             ActivityInfo [] activities = foregroundAppPackageInfo.activities;
 
             for (ActivityInfo activityInfo : activities) {
-                Log.v("TESTFAIRYSDK", activityInfo.name);
+                Log.v(Config.TAG, activityInfo.name);
             }
         } catch (Exception e) {
             // ignore exceptions
@@ -506,7 +506,7 @@ class LanviZaImpl implements CrashDelegate {
         params.put(Strings.TOKEN, apiKey);
         params.put(Strings.START_TIME, String.valueOf(startTime));
         params.put(Strings.DEVICE_DATA, deviceData.toString());
-        params.put(Strings.AGENT_VERSION, "20151103-ff7322fb");
+        params.put(Strings.AGENT_VERSION, Config.BUILD);
         params.put(Strings.VERSION, String.valueOf(RestClient.API_VERSION));
         params.put("wifi", NetworkStatus.hasWifi() ? "on" : "off");
         params.put("bundleVersion", "0");
@@ -549,12 +549,12 @@ class LanviZaImpl implements CrashDelegate {
         appClient.addUserFeedback(params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                Log.v("TESTFAIRYSDK", "Nice! Feedback sent " + content);
+                Log.v(Config.TAG, "Nice! Feedback sent " + content);
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
-                Log.e("TESTFAIRYSDK", "Failed to send user feedback: " + content, error);
+                Log.e(Config.TAG, "Failed to send user feedback: " + content, error);
             }
         });
     }
@@ -885,7 +885,7 @@ class LanviZaImpl implements CrashDelegate {
             requestParams.put("stackTrace", StackTraceUtils.flattenStackTrace(throwable));
             requestParams.put("message", throwable.getMessage());
             requestParams.put("timestamp", String.valueOf(startTime));
-            requestParams.put("agentVersion", "20151103-ff7322fb");
+            requestParams.put("agentVersion", Config.BUILD);
             requestParams.put("deviceData", getDeviceData().toString());
             requestParams.put("token", apiKey);
             String taskName = getTaskName();
@@ -1069,7 +1069,7 @@ class LanviZaImpl implements CrashDelegate {
 
                         // Captures of 100 ms or more are logged, since they block the UI thread.
                         if (diff >= 100) {
-                            Log.d("TESTFAIRYSDK", "Screen capture took " + diff + " ms on UI thread");
+                            Log.d(Config.TAG, "Screen capture took " + diff + " ms on UI thread");
                         }
                     }
                 });
@@ -1086,7 +1086,7 @@ class LanviZaImpl implements CrashDelegate {
                         screenshotPostHolder.screenshotResponseHandler);
             } catch (Throwable t) {
                 // Due to out of memory error.
-                Log.e("TESTFAIRYSDK", Strings.CAUGHT_OUT_OF_MEMORY_ERROR_IN_SEND_SCREENSHOT);
+                Log.e(Config.TAG, Strings.CAUGHT_OUT_OF_MEMORY_ERROR_IN_SEND_SCREENSHOT);
                 onScreenshotUploadComplete();
             }
         }
@@ -1150,7 +1150,7 @@ class LanviZaImpl implements CrashDelegate {
             data.put("data", "true");
             Event e = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, data);
             eventQueue.add(e);
-            Log.d("TESTFAIRYSDK", "Data network is available again");
+            Log.d(Config.TAG, "Data network is available again");
             eventQueue.flush();
         }
     }
@@ -1162,7 +1162,7 @@ class LanviZaImpl implements CrashDelegate {
             data.put("data", "false");
             Event e = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, data);
             eventQueue.add(e);
-            Log.d("TESTFAIRYSDK", "Data network is unavailable");
+            Log.d(Config.TAG, "Data network is unavailable");
         }
     }
 
@@ -1188,11 +1188,11 @@ class LanviZaImpl implements CrashDelegate {
     }
 
     private static void log(String msg) {
-        Log.v("TESTFAIRYSDK", msg);
+        Log.v(Config.TAG, msg);
     }
 
     private static void log(String msg, Throwable t) {
-        Log.e("TESTFAIRYSDK", msg, t);
+        Log.e(Config.TAG, msg, t);
     }
 
     /**

@@ -3,6 +3,8 @@ package com.lanviza.config;
 import android.content.Context;
 import android.util.Log;
 
+import com.lanviza.Config;
+
 /**
  * Parse string as session options
  */
@@ -54,7 +56,7 @@ public class OptionsParser {
             param = param.substring(0, param.length() - 1);
 
             // Example: "30m" leaves "30", which becomes 30 * 60 * 1000 = 1,800,000 ms.
-            Log.v("TESTFAIRYSDK", "Maximum session length is " + param + " minutes");
+            Log.v(Config.TAG, "Maximum session length is " + param + " minutes");
 
             // The part before "m" must be an integer. Text such as "1.5m" or a bare "m" makes
             // Long.valueOf throw NumberFormatException, and this method does not catch it.
@@ -68,7 +70,7 @@ public class OptionsParser {
         }
 
         // unparsable input
-        Log.v("TESTFAIRYSDK", "Unparsable session-length value '" + param + "'");
+        Log.v(Config.TAG, "Unparsable session-length value '" + param + "'");
         // Any other value, for example "30" without the "m", falls back to 15 minutes.
         return DEFAULT_SESSION_LENGTH;
     }

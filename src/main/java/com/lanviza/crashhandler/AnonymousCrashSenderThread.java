@@ -2,6 +2,7 @@ package com.lanviza.crashhandler;
 
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.SessionAsset;
 import com.lanviza.Strings;
 import com.lanviza.net.RestClient;
@@ -59,7 +60,7 @@ public class AnonymousCrashSenderThread extends Thread {
         url = this.client.endpoint + "?method=" + Strings.REST_METHOD_ADD_ANONYMOUS_CRASH;
       }
 
-      Log.d("TESTFAIRYSDK", "Sending crash to " + url);
+      Log.d(Config.TAG, "Sending crash to " + url);
 
       HttpClient httpclient = new DefaultHttpClient();
       HttpPost post = new HttpPost(url);
@@ -77,7 +78,7 @@ public class AnonymousCrashSenderThread extends Thread {
       // The timestamp is in whole seconds. For example, 12,345 ms becomes 12.
       long ts = System.currentTimeMillis() / 1000;
       params.add(new BasicNameValuePair("timestamp", String.valueOf(ts)));
-      params.add(new BasicNameValuePair("agentVersion", "20151103-ff7322fb"));
+      params.add(new BasicNameValuePair("agentVersion", Config.BUILD));
       params.add(new BasicNameValuePair("message", throwable.getMessage()));
       params.add(new BasicNameValuePair("stackTrace", StackTraceUtils.flattenStackTrace(throwable)));
 
@@ -87,7 +88,7 @@ public class AnonymousCrashSenderThread extends Thread {
       httpclient.execute(post);
 
     } catch (Exception t) {
-      Log.v("TESTFAIRYSDK", "Exception within a crash, how unfortunate", t);
+      Log.v(Config.TAG, "Exception within a crash, how unfortunate", t);
     }
   }
 }

@@ -3,6 +3,7 @@ package com.lanviza.crashhandler;
 import android.util.Log;
 
 import com.lanviza.AppStateProvider;
+import com.lanviza.Config;
 import com.lanviza.Session;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -75,7 +76,7 @@ public class CrashHandler {
   public void sendOldCrashes(String filesDirPath) {
     try {
       // Debug.
-      Log.v("TESTFAIRYSDK", "Absolute path: " + filesDirPath);
+      Log.v(Config.TAG, "Absolute path: " + filesDirPath);
       // Make sure that the absolute path is not null.
       if (filesDirPath != null) {
         // Create a folder object based on the absolute path under the application.
@@ -128,7 +129,7 @@ public class CrashHandler {
     // project, build and tester ids instead.
     Session session = this.provider.session();
     if (session == null) {
-      Log.v("TESTFAIRYSDK", "Uncaught exception before session started");
+      Log.v(Config.TAG, "Uncaught exception before session started");
       notifyAnonymousCrash(thread, exception);
     } else {
       // Notify the crash & stack trace to LanviZa.
@@ -162,7 +163,7 @@ public class CrashHandler {
 
     } catch (InterruptedException e) {
       // Debug.
-      Log.v("TESTFAIRYSDK", "InterruptException during a crash", e);
+      Log.v(Config.TAG, "InterruptException during a crash", e);
     }
   }
 
@@ -183,7 +184,7 @@ public class CrashHandler {
 
     } catch (Throwable t) {
       // Debug.
-      Log.v("TESTFAIRYSDK", "Exception within a crash, how unfortunate", t);
+      Log.v(Config.TAG, "Exception within a crash, how unfortunate", t);
     }
   }
 
@@ -195,7 +196,7 @@ public class CrashHandler {
   private void sendCrashReportFromFile(String filename) {
     try {
       // Debug.
-      Log.v("TESTFAIRYSDK", "Sending " + filename);
+      Log.v(Config.TAG, "Sending " + filename);
       // Create the file structure from the path.
       final File file = new File(filename);
       // Read the entire crash-stacktrace file structure.
@@ -270,7 +271,7 @@ public class CrashHandler {
    * @param msg The debug message to print out.
    */
   private static void log(String msg) {
-    Log.v("TESTFAIRYSDK", msg);
+    Log.v(Config.TAG, msg);
   }
 
   /**
@@ -280,6 +281,6 @@ public class CrashHandler {
    * @param t   The exception to be printed.
    */
   private static void log(String msg, Throwable t) {
-    Log.e("TESTFAIRYSDK", msg, t);
+    Log.e(Config.TAG, msg, t);
   }
 }

@@ -3,6 +3,7 @@ package com.lanviza.crashhandler;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.lanviza.Config;
 import com.lanviza.net.RestClient;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilenameFilter;
@@ -45,7 +46,7 @@ public class CrashReporter {
     for (final String filename : filenames) {
       try {
         // Debug.
-        Log.v("TESTFAIRYSDK", "Sending " + filename);
+        Log.v(Config.TAG, "Sending " + filename);
         // Create the file structure from the path.
         final File file = new File(this.path, filename);
         // Read the entire crash-stacktrace file structure.
@@ -88,7 +89,7 @@ public class CrashReporter {
    */
   private String[] read() {
     // Debug.
-    Log.v("TESTFAIRYSDK", "Absolute path: " + this.path);
+    Log.v(Config.TAG, "Absolute path: " + this.path);
     // Make sure that the absolute path is not null.
     if (this.path == null) {
       // A null result means there is nothing to upload. That happens when there is no path, the
@@ -142,12 +143,12 @@ public class CrashReporter {
 
       // The file is written before sending, so the crash is still on disk if the send never
       // completes. This method does not delete the file afterwards.
-      Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
+      Log.i(Config.TAG, "Sending crash " + data.toString());
       appClient.addCrashReportForSession(data.toString(), token, new AsyncHttpResponseHandler());
 
     } catch (JSONException jsone) {
       // Only JSON errors are caught here. Other exceptions reach the caller.
-      Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", jsone);
+      Log.e(Config.TAG, "Ouch! JSON Exception", jsone);
     }
 
   }
@@ -179,7 +180,7 @@ public class CrashReporter {
     // Save the stacktrace file as string to the disk.
     FileUtils.writeEntireFileSafely(stacktraceFile, json.toString().getBytes());
     // Debug.
-    Log.i("TESTFAIRYSDK", "Saved stack trace to " + stacktraceFile.getAbsolutePath());
+    Log.i(Config.TAG, "Saved stack trace to " + stacktraceFile.getAbsolutePath());
   }
 
   /**
@@ -188,7 +189,7 @@ public class CrashReporter {
    * @param msg The debug message to print out.
    */
   private static void log(String msg) {
-    Log.v("TESTFAIRYSDK", msg);
+    Log.v(Config.TAG, msg);
   }
 
   /**
@@ -198,6 +199,6 @@ public class CrashReporter {
    * @param t   The exception to be printed.
    */
   private static void log(String msg, Throwable t) {
-    Log.e("TESTFAIRYSDK", msg, t);
+    Log.e(Config.TAG, msg, t);
   }
 }

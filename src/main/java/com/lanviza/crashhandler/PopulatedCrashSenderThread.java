@@ -2,6 +2,7 @@ package com.lanviza.crashhandler;
 
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.Session;
 import com.lanviza.SessionAsset;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -75,7 +76,7 @@ public class PopulatedCrashSenderThread extends Thread {
       // attempt to write file to disk, just in case
       saveCrashToDisk(this.session.getToken(), data);
 
-      Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
+      Log.i(Config.TAG, "Sending crash " + data.toString());
 
       // Set the request params for post request.
       RequestParams p = new RequestParams();
@@ -96,7 +97,7 @@ public class PopulatedCrashSenderThread extends Thread {
 
     } catch (JSONException jsone) {
       // Only JSON errors are caught. Any other exception ends this thread uncaught.
-      Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", jsone);
+      Log.e(Config.TAG, "Ouch! JSON Exception", jsone);
     }
   }
 
@@ -128,7 +129,7 @@ public class PopulatedCrashSenderThread extends Thread {
     // Save the stacktrace file as string to the disk.
     FileUtils.writeEntireFileSafely(stacktraceFile, json.toString().getBytes());
     // Debug.
-    Log.i("TESTFAIRYSDK", "Saved stack trace to " + stacktraceFile.getAbsolutePath());
+    Log.i(Config.TAG, "Saved stack trace to " + stacktraceFile.getAbsolutePath());
   }
 
   /**

@@ -2,6 +2,7 @@ package com.lanviza.logs;
 
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.utils.ProcessUtils;
 
 import java.io.FileInputStream;
@@ -32,7 +33,7 @@ public class LogFileReader extends LogReader {
             // we can safely assume the logfile reader does not work on this device
 
             if (logsRead == 0) {
-                Log.d("TESTFAIRYSDK", "Logfile watchdog woke up, and no logs were read");
+                Log.d(Config.TAG, "Logfile watchdog woke up, and no logs were read");
                 listener.onLogFailure();
             }
         }
@@ -55,7 +56,7 @@ public class LogFileReader extends LogReader {
                 }
 				int bytes = reader.read(buf);
 				if (bytes < 0) {
-					Log.e("TESTFAIRYSDK", "Can't read from Android log file");
+					Log.e(Config.TAG, "Can't read from Android log file");
 					reader.close();
 					return;
 				}
@@ -105,9 +106,9 @@ public class LogFileReader extends LogReader {
 		} catch (Throwable t) {
 			// Any error, including an index past the buffer from bad header bytes, closes the
 			// file, reports failure and ends the thread.
-			try { if (reader != null) reader.close(); } catch(java.io.IOException e) { Log.e("TESTFAIRYSDK", "IOException", e); }
+			try { if (reader != null) reader.close(); } catch(java.io.IOException e) { Log.e(Config.TAG, "IOException", e); }
            listener.onLogFailure();
-			Log.e("TESTFAIRYSDK", "Throwable", t);
+			Log.e(Config.TAG, "Throwable", t);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.lanviza.logs;
 
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.utils.ProcessUtils;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public abstract class LogReader extends Thread {
                 try {
                     Runtime.getRuntime().exec("kill -9 " + process);
                 } catch (IOException e) {
-                    Log.e("TESTFAIRYSDK", "E", e);
+                    Log.e(Config.TAG, "E", e);
                 }
             }
         }
@@ -70,7 +71,7 @@ public abstract class LogReader extends Thread {
                 try {
                     Runtime.getRuntime().exec("kill -9 " + pid[i]);
                 } catch (IOException e) {
-                    Log.e("TESTFAIRYSDK", "E", e);
+                    Log.e(Config.TAG, "E", e);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.lanviza.logs;
 
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.Strings;
 import com.lanviza.utils.ProcessUtils;
 
@@ -71,13 +72,13 @@ public class LogcatReader extends LogReader {
             }
 
         } catch (InterruptedException ioe) {
-            Log.e("TESTFAIRYSDK", "InterruptedException", ioe);
+            Log.e(Config.TAG, "InterruptedException", ioe);
         } catch (IOException ioe) {
-            Log.e("TESTFAIRYSDK", "IOException", ioe);
+            Log.e(Config.TAG, "IOException", ioe);
         } catch (OutOfMemoryError ofme) {
-            Log.e("TESTFAIRYSDK", "OutOfMemoryError", ofme);
+            Log.e(Config.TAG, "OutOfMemoryError", ofme);
         } catch (Throwable t) {
-            Log.e("TESTFAIRYSDK", "Throwable", t);
+            Log.e(Config.TAG, "Throwable", t);
         } finally {
             // Ends logcat if it still runs and closes its pipes.
             if (process != null) {

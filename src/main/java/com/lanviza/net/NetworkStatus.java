@@ -6,6 +6,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.lanviza.Config;
+
 /**
  * Simply has network status...
  */
@@ -39,7 +41,7 @@ public class NetworkStatus {
                 NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (info == null || !info.isConnected()) {
                 	if (lastKnownWifiSSID != null) {
-                		Log.v("TESTFAIRYSDK", "Lost wifi connection");
+                		Log.v(Config.TAG, "Lost wifi connection");
                 	}
                 	lastKnownWifiSSID = null;
                     return false;
@@ -49,7 +51,7 @@ public class NetworkStatus {
                 // until a disconnect is seen.
                 if (lastKnownWifiSSID == null) {
                     lastKnownWifiSSID = wi.getSSID();
-                    Log.v("TESTFAIRYSDK", "Connected to wifi, ssid " + lastKnownWifiSSID);
+                    Log.v(Config.TAG, "Connected to wifi, ssid " + lastKnownWifiSSID);
                 }
             }
         } catch (Throwable ignored) {

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.lanviza.AppStateProvider;
+import com.lanviza.Config;
 import com.lanviza.SessionAsset;
 import com.lanviza.Strings;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -46,7 +47,7 @@ public class BackgroundUploader {
 
         this.persistentPath = context.getFilesDir();
 
-        Log.d("TESTFAIRYSDK", "BackgroundUploader: persistentPath="+persistentPath);
+        Log.d(Config.TAG, "BackgroundUploader: persistentPath="+persistentPath);
 
         // The handler exists only when getFilesDir() returned a directory. start() requires it.
         if ( persistentPath != null ){
@@ -88,9 +89,9 @@ public class BackgroundUploader {
         try {
             Arrays.sort(files, compareByLastModified);
         } catch (Exception e) {
-            Log.e("TESTFAIRYSDK", "Exception while sorting these files:");
+            Log.e(Config.TAG, "Exception while sorting these files:");
             for (File file : files) {
-                Log.e("TESTFAIRYSDK", "     " + file.getAbsolutePath() + " @ " + file.lastModified());
+                Log.e(Config.TAG, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
             }
         }
         return files;
@@ -106,12 +107,12 @@ public class BackgroundUploader {
         long totalBytes = 0;
 
         for (File f : files) {
-            Log.d("TESTFAIRYSDK", "Found file: " + f + ": " + f.length() + " bytes");
+            Log.d(Config.TAG, "Found file: " + f + ": " + f.length() + " bytes");
             totalBytes += f.length();
             filesToUpload.add(f);
         }
 
-        Log.v("TESTFAIRYSDK", "Total of " + totalBytes + " bytes are waiting to be sent");
+        Log.v(Config.TAG, "Total of " + totalBytes + " bytes are waiting to be sent");
 
         // Rebuilding the list resets progress: nothing counts as uploaded, and the total is the
         // sum of the listed file sizes.
@@ -146,7 +147,7 @@ public class BackgroundUploader {
             }
         }
 
-        Log.e("TESTFAIRYSDK", "Could not parse token from " + filename);
+        Log.e(Config.TAG, "Could not parse token from " + filename);
         return null;
     }
 
@@ -160,7 +161,7 @@ public class BackgroundUploader {
 
         @Override
         public void onSuccess(String s) {
-            Log.d("TESTFAIRYSDK", "Success sending events to server, continuing to next file in queue");
+            Log.d(Config.TAG, "Success sending events to server, continuing to next file in queue");
             super.onSuccess(s);
             // The length is read before delete(), since a deleted file reports length 0.
             totalBytesUploaded += file.length();
@@ -173,7 +174,7 @@ public class BackgroundUploader {
             super.onFailure(throwable, s);
             // The file is already off the queue and is not re-added. It stays on disk, so a later
             // refreshFileList picks it up again.
-            Log.e("TESTFAIRYSDK", "Could not send " + file.getAbsolutePath() + " to server endpoint");
+            Log.e(Config.TAG, "Could not send " + file.getAbsolutePath() + " to server endpoint");
             //  we might want to re-try this later
         }
     }
@@ -190,7 +191,7 @@ public class BackgroundUploader {
         @Override
         public void onSuccess(String s) {
             super.onSuccess(s);
-            Log.v("TESTFAIRYSDK", "Background uploader start session received: " + s);
+            Log.v(Config.TAG, "Background uploader start session received: " + s);
 
             try {
                 // server responds with: {"status": "ok", "sessionToken": "..."}
@@ -201,7 +202,7 @@ public class BackgroundUploader {
                     renameFilesToUpload(sessionToken);
                     handler.post(uploadNextFile);
                 } else if (status != null && status.equals("fail")) {
-                    Log.i("TESTFAIRYSDK", "Background uploader will not start a session");
+                    Log.i(Config.TAG, "Background uploader will not start a session");
                     int code = jo.getInt("code");
                     // Code 101 drops every queued file whose name contains "anonymous", from both
                     // disk and queue, and takes their bytes out of the total still to send.
@@ -209,12 +210,12 @@ public class BackgroundUploader {
                         deleteAllAnonymousFiles();
                     error = true;
                 } else {
-                    Log.e("TESTFAIRYSDK", "Background uploader could not connect to server to start a session");
+                    Log.e(Config.TAG, "Background uploader could not connect to server to start a session");
                     error = true;
                 }
 
             } catch (JSONException jsone) {
-                Log.e("TESTFAIRYSDK", "Background uploader could not parse json" + jsone);
+                Log.e(Config.TAG, "Background uploader could not parse json" + jsone);
                 error = true;
             }
         }
@@ -222,7 +223,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable throwable, String s) {
             super.onFailure(throwable, s);
-            Log.e("TESTFAIRYSDK", "Could not start session: " + s, throwable);
+            Log.e(Config.TAG, "Could not start session: " + s, throwable);
             error = true;
         }
 
@@ -241,12 +242,12 @@ public class BackgroundUploader {
                     }
                 }
             }
-            Log.d("TESTFAIRYSDK", filesDeleted+" files was deleted (total size : "+totalBytesDeleted+")");
+            Log.d(Config.TAG, filesDeleted+" files was deleted (total size : "+totalBytesDeleted+")");
             totalBytesToUpload -= totalBytesDeleted;
         }
 
         private void renameFilesToUpload(String sessionToken) {
-            Log.v("TESTFAIRYSDK", "Associating anonymous token " + anonymousToken + " with server token " + sessionToken);
+            Log.v(Config.TAG, "Associating anonymous token " + anonymousToken + " with server token " + sessionToken);
 
             synchronized (lock) {
                 String searchString = EVENTS_FILENAME_PREFIX + "." + anonymousToken + ".";
@@ -257,7 +258,7 @@ public class BackgroundUploader {
                         // example, "lanviza-events.anonymous-1000.2" becomes
                         // "lanviza-events.S.2" for session token S.
                         String renameTo = f.getParent() + "/" + EVENTS_FILENAME_PREFIX + "." + sessionToken + "." + f.getName().substring(searchString.length());
-                        Log.v("TESTFAIRYSDK", "Found matching event file, renaming to " + renameTo);
+                        Log.v(Config.TAG, "Found matching event file, renaming to " + renameTo);
                         f.renameTo(new File(renameTo));
                         // The entry is replaced at the same index, so queue order is preserved.
                         // The next uploadNextFile then sees a named token and goes through the
@@ -281,7 +282,7 @@ public class BackgroundUploader {
         // parse the start time
         String start = token.substring("anonymous-".length());
 
-        Log.v("TESTFAIRYSDK", "Found an anonymous disk event file to be uploaded: " + token + ", with start time " + start);
+        Log.v(Config.TAG, "Found an anonymous disk event file to be uploaded: " + token + ", with start time " + start);
 
         long duration = getSessionDurationByToken(Long.valueOf(start), file, token);
 
@@ -298,7 +299,7 @@ public class BackgroundUploader {
         requestParams.put(Strings.VERSION, String.valueOf(RestClient.API_VERSION));
         requestParams.put("isOffline", "1");
         requestParams.put("wifi", NetworkStatus.hasWifi() ? "on" : "off");
-        requestParams.put(Strings.AGENT_VERSION, "20151103-ff7322fb");
+        requestParams.put(Strings.AGENT_VERSION, Config.BUILD);
 
         synchronized (lock) {
             // add the file in the beginning of the queue right away
@@ -353,7 +354,7 @@ public class BackgroundUploader {
         public void onSuccess(String response) {
             super.onSuccess(response);
 
-            Log.e("TESTFAIRYSDK", "Resumed session with token " + token + " => " + response);
+            Log.e(Config.TAG, "Resumed session with token " + token + " => " + response);
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -373,7 +374,7 @@ public class BackgroundUploader {
                 // now send an event to the next session for this file
                 handler.post(uploadNextFile);
             } catch (Exception e) {
-                Log.e("TESTFAIRYSDK", "Failed to process json response", e);
+                Log.e(Config.TAG, "Failed to process json response", e);
                 error = true;
             }
         }
@@ -381,7 +382,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable error, String errorDescription) {
             super.onFailure(error, errorDescription);
-            Log.e("TESTFAIRYSDK", "Failed to start session " + errorDescription);
+            Log.e(Config.TAG, "Failed to start session " + errorDescription);
             BackgroundUploader.this.error = true;
             //  we might want to re-try this later
         }
@@ -393,15 +394,15 @@ public class BackgroundUploader {
             String endpoint = tokenToEndpoint.get(token);
             String json = FileUtils.readEntireFile(file);
 
-            Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + endpoint);
+            Log.v(Config.TAG, "Sending persistent file to endpoint " + endpoint);
 
             RestClient restClient = new RestClient(endpoint);
-            restClient.addEvents("20151103-ff7322fb", token, json, new MyHandler(file));
+            restClient.addEvents(Config.BUILD, token, json, new MyHandler(file));
         } else {
             // resume the session so that we get a new endpoint
             // never seen this token before, we need to resume the session
 
-            Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
+            Log.d(Config.TAG, "Resuming session for token " + token);
 
             RequestParams requestParams = new RequestParams();
             requestParams.put("sessionToken", token);
@@ -424,7 +425,7 @@ public class BackgroundUploader {
                 sendPersistentFileNamed(file);
             }
         } catch (Throwable e) {
-            Log.e("TESTFAIRYSDK", "Exception while reading " + file.getAbsolutePath(), e);
+            Log.e(Config.TAG, "Exception while reading " + file.getAbsolutePath(), e);
         }
     }
 
@@ -445,7 +446,7 @@ public class BackgroundUploader {
             }
 
             if (file != null) {
-                Log.v("TESTFAIRYSDK", "Uploading file " + file.getAbsolutePath());
+                Log.v(Config.TAG, "Uploading file " + file.getAbsolutePath());
                 sendPersistentFile(file);
             }
         }

@@ -2,6 +2,7 @@ package com.lanviza.queue;
 
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.Event;
 import com.lanviza.Session;
 import com.lanviza.config.Options;
@@ -71,7 +72,7 @@ public class EventQueue {
 	}
 
 	public void setOfflineMode() {
-		Log.v("TESTFAIRYSDK", "Enabling offline-mode for this session");
+		Log.v(Config.TAG, "Enabling offline-mode for this session");
 		this.offlineMode = true;
 		flush();
 	}
@@ -148,7 +149,7 @@ public class EventQueue {
 
 	private void savePeristentData(String token, String data) {
 		if (persistentLocation == null) {
-			Log.v("TESTFAIRYSDK", "Cannot save events to disk, path is not defined");
+			Log.v(Config.TAG, "Cannot save events to disk, path is not defined");
 			return;
 		}
 		// The counter lives only in this instance, so files are numbered from 000001 again for
@@ -158,15 +159,15 @@ public class EventQueue {
 		// getTokenFromFilename and updateFileNames both rely on the token sitting between the
 		// first and last dot.
 		String filename = persistentLocation.getAbsolutePath() + "/" + EVENTS_FILENAME_PREFIX + "." + token + "." + String.format("%06d", persistentFileIndex);
-		Log.v("TESTFAIRYSDK", "Writing " + data.length() + " bytes to disk at " + filename);
+		Log.v(Config.TAG, "Writing " + data.length() + " bytes to disk at " + filename);
 		try {
 			FileUtils.writeEntireFile(filename, data.getBytes("UTF-8"));
-			Log.v("TESTFAIRYSDK", "Saved to disk " + data.getBytes().length + " bytes");
+			Log.v(Config.TAG, "Saved to disk " + data.getBytes().length + " bytes");
 			synchronized (lock) {
 				persistentFilenames.add(filename);
 			}
 		} catch (Exception e) {
-			Log.e("TESTFAIRYSDK", "Could not save persistent data for token " + token, e);
+			Log.e(Config.TAG, "Could not save persistent data for token " + token, e);
 		}
 	}
 
@@ -193,7 +194,7 @@ public class EventQueue {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Log.v("TESTFAIRYSDK", "Failed to send some events over the wire, saving to disk");
+			Log.v(Config.TAG, "Failed to send some events over the wire, saving to disk");
 			// failed to send stuff. save it on disk
 
 			String token = EventQueue.this.session != null ? EventQueue.this.session.getToken() : EventQueue.ANONYMOUS_TOKEN;
@@ -215,7 +216,7 @@ public class EventQueue {
 		@Override
 		public void onSuccess(String content) {
 			super.onSuccess(content);
-			Log.v("TESTFAIRYSDK", "Successfully sent " + filename + " over the wire");
+			Log.v(Config.TAG, "Successfully sent " + filename + " over the wire");
 			// deleting the local file
 			File file = new File(filename);
 			// The file is deleted only after the server accepted it; a failure keeps it on disk
@@ -228,7 +229,7 @@ public class EventQueue {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			// failed to send stuff. keep it on disk for later.
-			Log.v("TESTFAIRYSDK", "Failed to send " + filename + " over the wire, adding back to queue");
+			Log.v(Config.TAG, "Failed to send " + filename + " over the wire, adding back to queue");
 			super.onFailure(error, content);
 
 			// return this file to the top of the list
@@ -256,7 +257,7 @@ public class EventQueue {
 		// "/lanviza-events." up to the next dot. A token containing a dot would be cut short.
 		int pos = filename.lastIndexOf(delim);
 		if (pos < 0) {
-			Log.e("TESTFAIRYSDK", "Could not parse token from " + filename);
+			Log.e(Config.TAG, "Could not parse token from " + filename);
 			return null;
 		}
 		pos += delim.length();
@@ -265,7 +266,7 @@ public class EventQueue {
 			String token = filename.substring(pos, pos2);
 			return token;
 		} else {
-			Log.e("TESTFAIRYSDK", "Could not parse token from " + filename);
+			Log.e(Config.TAG, "Could not parse token from " + filename);
 			return null;
 		}
 	}
@@ -283,10 +284,10 @@ public class EventQueue {
 				String data = FileUtils.readEntireFile(filename);
 				String token = getTokenFromFilename(filename);
 				waitingForResponse = true;
-				restClient.addEvents("20151103-ff7322fb", token, data, new MyPersistentHandler(filename));
+				restClient.addEvents(Config.BUILD, token, data, new MyPersistentHandler(filename));
 			} catch (Exception e) {
 				waitingForResponse = false;
-				Log.e("TESTFAIRYSDK", "Exception while reading persistent file " + filename, e);
+				Log.e(Config.TAG, "Exception while reading persistent file " + filename, e);
 			}
 		}
 
@@ -306,7 +307,7 @@ public class EventQueue {
 				// Without a session there is no token to send with, so the batch goes to disk
 				// under the anonymous token and is uploaded after renaming.
 				if (EventQueue.this.session == null) {
-					Log.v("TESTFAIRYSDK", "Session has not been started, saving this batch to disk under token " + ANONYMOUS_TOKEN);
+					Log.v(Config.TAG, "Session has not been started, saving this batch to disk under token " + ANONYMOUS_TOKEN);
 					savePeristentData(ANONYMOUS_TOKEN, data);
 					return;
 				}
@@ -315,9 +316,9 @@ public class EventQueue {
 
 				AsyncHttpResponseHandler responseHandler = new MyMemoryHandler(data);
 
-				restClient.addEvents("20151103-ff7322fb", session.getToken(), data, responseHandler);
+				restClient.addEvents(Config.BUILD, session.getToken(), data, responseHandler);
 			} catch (Exception ex) {
-				Log.e("TESTFAIRYSDK", "Failed to send events over the wire", ex);
+				Log.e(Config.TAG, "Failed to send events over the wire", ex);
 				waitingForResponse = false;
 			}
 		}
@@ -331,7 +332,7 @@ public class EventQueue {
 				synchronized (lock) {
 					if (forceFlush || pendingEvents.size() >= MAX_BATCHED_EVENTS) {
 
-						Log.d("TESTFAIRYSDK", "There are " + pendingEvents.size() + " events in memory, sending out a batch of " + MAX_BATCHED_EVENTS);
+						Log.d(Config.TAG, "There are " + pendingEvents.size() + " events in memory, sending out a batch of " + MAX_BATCHED_EVENTS);
 
 						forceFlush = false;
 						chunk = splice(MAX_BATCHED_EVENTS);
@@ -350,7 +351,7 @@ public class EventQueue {
 					savePeristentData(token, data);
 				}
 			} catch (Exception e){
-				Log.e("TESTFAIRYSDK", "Failed to save events to disk", e);
+				Log.e(Config.TAG, "Failed to save events to disk", e);
 			}
 		}
 
@@ -363,7 +364,7 @@ public class EventQueue {
 					// we have too many events in disk and in memory
 					// let us try to save some of those to disk
 
-					Log.v("TESTFAIRYSDK", "There are some events in memory, but there are still unflushed persistent files");
+					Log.v(Config.TAG, "There are some events in memory, but there are still unflushed persistent files");
 
 					try {
 						List<Event> chunk = splice(MAX_BATCHED_EVENTS);
@@ -376,7 +377,7 @@ public class EventQueue {
 						String token = EventQueue.this.session != null ? EventQueue.this.session.getToken() : EventQueue.ANONYMOUS_TOKEN;
 						savePeristentData(token, data);
 					} catch (JSONException jsone) {
-						Log.v("TESTFAIRYSDK", "JSON Exception while storing events on disk", jsone);
+						Log.v(Config.TAG, "JSON Exception while storing events on disk", jsone);
 					}
 				}
 			}
@@ -386,14 +387,14 @@ public class EventQueue {
 				String filename = null;
 				synchronized (lock) {
 					if (persistentFilenames.size() > 0) {
-						Log.d("TESTFAIRYSDK", "There are " + persistentFilenames.size() + " files on disk, waiting to be sent");
+						Log.d(Config.TAG, "There are " + persistentFilenames.size() + " files on disk, waiting to be sent");
 						filename = persistentFilenames.get(0);
 						// Anonymous files need a session token before upload, so one at the head
 						// of the list stalls the whole loop, including in-memory batches, until
 						// updateFileNames renames it.
 						if (filename.contains("anonymous")) {
 							// we can't send these ones to the server
-							Log.d("TESTFAIRYSDK", "Can't send anonymous file to the server, waiting to be renamed");
+							Log.d(Config.TAG, "Can't send anonymous file to the server, waiting to be renamed");
 							return;
 						} else {
 							// remove from the queue, added back if the
@@ -417,7 +418,7 @@ public class EventQueue {
 			synchronized (lock) {
 				if (forceFlush || pendingEvents.size() >= MAX_BATCHED_EVENTS) {
 
-					Log.d("TESTFAIRYSDK", "There are " + pendingEvents.size() + " events in memory, sending out a batch of " + MAX_BATCHED_EVENTS);
+					Log.d(Config.TAG, "There are " + pendingEvents.size() + " events in memory, sending out a batch of " + MAX_BATCHED_EVENTS);
 
 					forceFlush = false;
 					chunk = splice(MAX_BATCHED_EVENTS);
@@ -427,7 +428,7 @@ public class EventQueue {
 			if (chunk != null) {
 				if (sendingEventsFromDisk) {
 					sendingEventsFromDisk = false;
-					Log.d("TESTFAIRYSDK", "All persistent events from disk have been sent to server");
+					Log.d(Config.TAG, "All persistent events from disk have been sent to server");
 				}
 				sendEvents(chunk);
 			}
@@ -441,7 +442,7 @@ public class EventQueue {
 								// possible
 
 			synchronized (lock) {
-				Log.d("TESTFAIRYSDK", "Forcing a flush of all " + pendingEvents.size() + " events that are in memory");
+				Log.d(Config.TAG, "Forcing a flush of all " + pendingEvents.size() + " events that are in memory");
 			}
 		}
 
@@ -454,7 +455,7 @@ public class EventQueue {
 
 		@Override
 		public void run() {
-			Log.d("TESTFAIRYSDK", "Starting event uploader background thread");
+			Log.d(Config.TAG, "Starting event uploader background thread");
 			while (true) {
 				if (quit) {
 					return;
@@ -481,7 +482,7 @@ public class EventQueue {
 		}
 
 		public void updateFileNames(String token) {
-			Log.v("TESTFAIRYSDK", "Update saved file names with new token (" + token + ")");
+			Log.v(Config.TAG, "Update saved file names with new token (" + token + ")");
 			synchronized (lock) {
 				// update file name
 				for (int i = 0; i < persistentFilenames.size(); i++) {
@@ -494,7 +495,7 @@ public class EventQueue {
 						String[] fileNameParts = filename.split("\\.");
 						String renameTo = file.getParent() + "/" +
 								EVENTS_FILENAME_PREFIX + "." + token + "." + fileNameParts[fileNameParts.length - 1];
-						Log.v("TESTFAIRYSDK", "Found matching event file, renaming to " + renameTo);
+						Log.v(Config.TAG, "Found matching event file, renaming to " + renameTo);
 						file.renameTo(new File(renameTo));
 						persistentFilenames.remove(i);
 						persistentFilenames.add(i, renameTo);

@@ -3,6 +3,7 @@ package com.lanviza.sensors;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.lanviza.Config;
 import com.lanviza.Event;
 import com.lanviza.queue.EventQueue;
 
@@ -38,7 +39,7 @@ public class TelephonyOperatorSensor extends BaseSensor {
 			if (simOperatorName.equals(currentSimOperatorName) && networkOperatorName.equals(currentNetworkOperatorName)) {
 				return; // no change
 			}
-			Log.v("TESTFAIRYSDK", "Operator: '" + networkOperatorName + "', SIM: '" + simOperatorName + "'");
+			Log.v(Config.TAG, "Operator: '" + networkOperatorName + "', SIM: '" + simOperatorName + "'");
 			currentSimOperatorName = simOperatorName;
 			currentNetworkOperatorName = networkOperatorName;
 			Map<String, String> data = new HashMap<String, String>(2);

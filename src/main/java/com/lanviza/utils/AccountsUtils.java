@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.util.Log;
 
+import com.lanviza.Config;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ public class AccountsUtils {
 			AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
             return getAccounts(accountManager);
 		} catch (Exception e) {
-			Log.e("TESTFAIRYSDK", COULD_NOT_READ_ACCOUNTS, e);
+			Log.e(Config.TAG, COULD_NOT_READ_ACCOUNTS, e);
 			return new ArrayList<String>(0);
 		}
 	}
@@ -39,7 +41,7 @@ public class AccountsUtils {
 				}
 			}
 		} catch (Throwable t) {
-			Log.e("TESTFAIRYSDK", "Could not access accounts", t);
+			Log.e(Config.TAG, "Could not access accounts", t);
 		}
 
 		return out;
