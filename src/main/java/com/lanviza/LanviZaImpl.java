@@ -300,10 +300,10 @@ class LanviZaImpl implements CrashDelegate {
 
 
             if (lastScreenShotHash != null) {
-                // When compareTo returns false, the frame is dropped without upload and the
+                // When differsFrom returns false, the frame is dropped without upload and the
                 // interval timer restarts. lastScreenShotHash is replaced only below, so later
                 // frames are compared with the last frame that got past this check.
-                if (!lastScreenShotHash.compareTo(newScreenshot)) {
+                if (!lastScreenShotHash.differsFrom(newScreenshot)) {
                     newScreenshot = null;
                     screenshotLocked = false;
                     lastScreenshotTime = System.currentTimeMillis();

@@ -20,7 +20,7 @@ public class LogFileReader extends LogReader {
     /**
      * Indexed by the entry's priority byte; values above 7 fall back to "D" below.
      */
-    private static final String[] level = {"V", "V", "V", "D", "I", "W", "E", "A"};
+    private static final String[] LEVELS = {"V", "V", "V", "D", "I", "W", "E", "A"};
     private volatile int logsRead = 0;
 
     public LogFileReader(LogListener listener) {
@@ -73,7 +73,7 @@ public class LogFileReader extends LogReader {
 					int len = (buf[0] & 0xFF) | (buf[1] & 0xFF) << 8;
 
 					// log level
-					int log = buf[HEADER_SIZE];
+					int priority = buf[HEADER_SIZE];
 
 					// Byte 20 holds the priority, so the tag starts at 21. Searches stop at
 					// HEADER_SIZE + len, the end of the payload, where len comes from the 16-bit
@@ -95,8 +95,8 @@ public class LogFileReader extends LogReader {
 					String tag = new String(buf, tagStartPos, tagStopPos - tagStartPos);
 					String msg = new String(buf, msgStartPos, msgStopPos - msgStartPos);
 					String lvl = "D";
-					if (log <= 7) {
-						lvl = level[log];
+					if (priority <= 7) {
+						lvl = LEVELS[priority];
 					}
 
 					listener.onNewLog(lvl, tag, msg);

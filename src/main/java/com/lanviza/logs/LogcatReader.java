@@ -71,8 +71,8 @@ public class LogcatReader extends LogReader {
                 listener.onLogFailure();
             }
 
-        } catch (InterruptedException ioe) {
-            Log.e(Config.TAG, "InterruptedException", ioe);
+        } catch (InterruptedException ie) {
+            Log.e(Config.TAG, "InterruptedException", ie);
         } catch (IOException ioe) {
             Log.e(Config.TAG, "IOException", ioe);
         } catch (OutOfMemoryError ofme) {

@@ -151,7 +151,7 @@ public class RestClient {
         endpoint.append(getRestEndpoint(Strings.REST_METHOD_ADD_SCREENSHOT));
 
         // The image bytes are the raw body, sent as image/jpeg.
-        HttpEntity byte_entity = new ByteArrayEntity(data);
+        HttpEntity byteEntity = new ByteArrayEntity(data);
         Iterator<String> iterator = params.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
@@ -160,7 +160,7 @@ public class RestClient {
         }
         AsyncHttpClient client = new AsyncHttpClient();
         responseHandler.setUseSynchronousMode(true);
-        client.post(null, endpoint.toString(), byte_entity, "image/jpeg", responseHandler);
+        client.post(null, endpoint.toString(), byteEntity, "image/jpeg", responseHandler);
     }
 
     public void addUserFeedback(RequestParams params, AsyncHttpResponseHandler responseHandler) {

@@ -151,11 +151,11 @@ public class BackgroundUploader {
         return null;
     }
 
-    private class MyHandler extends AsyncHttpResponseHandler {
+    private class PersistentFileHandler extends AsyncHttpResponseHandler {
 
         private File file;
 
-        public MyHandler(File file) {
+        public PersistentFileHandler(File file) {
             this.file = file;
         }
 
@@ -397,7 +397,7 @@ public class BackgroundUploader {
             Log.v(Config.TAG, "Sending persistent file to endpoint " + endpoint);
 
             RestClient restClient = new RestClient(endpoint);
-            restClient.addEvents(Config.BUILD, token, json, new MyHandler(file));
+            restClient.addEvents(Config.BUILD, token, json, new PersistentFileHandler(file));
         } else {
             // resume the session so that we get a new endpoint
             // never seen this token before, we need to resume the session

@@ -147,7 +147,7 @@ public class EventQueue {
 		return out;
 	}
 
-	private void savePeristentData(String token, String data) {
+	private void savePersistentData(String token, String data) {
 		if (persistentLocation == null) {
 			Log.v(Config.TAG, "Cannot save events to disk, path is not defined");
 			return;
@@ -171,11 +171,11 @@ public class EventQueue {
 		}
 	}
 
-	private class MyMemoryHandler extends AsyncHttpResponseHandler {
+	private class MemoryBatchHandler extends AsyncHttpResponseHandler {
 
 		private String data;
 
-		public MyMemoryHandler(String data) {
+		public MemoryBatchHandler(String data) {
 			this.data = data;
 		}
 
@@ -198,18 +198,18 @@ public class EventQueue {
 			// failed to send stuff. save it on disk
 
 			String token = EventQueue.this.session != null ? EventQueue.this.session.getToken() : EventQueue.ANONYMOUS_TOKEN;
-			savePeristentData(token, data);
+			savePersistentData(token, data);
 
 			// back off
 			delayBetweenLoops = Math.min(2 * delayBetweenLoops, MAX_INTERVAL_BETWEEN_LOOPS);
 		}
 	}
 
-	private class MyPersistentHandler extends AsyncHttpResponseHandler {
+	private class PersistentFileHandler extends AsyncHttpResponseHandler {
 
 		private String filename;
 
-		private MyPersistentHandler(String filename) {
+		private PersistentFileHandler(String filename) {
 			this.filename = filename;
 		}
 
@@ -284,7 +284,7 @@ public class EventQueue {
 				String data = FileUtils.readEntireFile(filename);
 				String token = getTokenFromFilename(filename);
 				waitingForResponse = true;
-				restClient.addEvents(Config.BUILD, token, data, new MyPersistentHandler(filename));
+				restClient.addEvents(Config.BUILD, token, data, new PersistentFileHandler(filename));
 			} catch (Exception e) {
 				waitingForResponse = false;
 				Log.e(Config.TAG, "Exception while reading persistent file " + filename, e);
@@ -308,13 +308,13 @@ public class EventQueue {
 				// under the anonymous token and is uploaded after renaming.
 				if (EventQueue.this.session == null) {
 					Log.v(Config.TAG, "Session has not been started, saving this batch to disk under token " + ANONYMOUS_TOKEN);
-					savePeristentData(ANONYMOUS_TOKEN, data);
+					savePersistentData(ANONYMOUS_TOKEN, data);
 					return;
 				}
 
 				waitingForResponse = true; // will be reset by the handler
 
-				AsyncHttpResponseHandler responseHandler = new MyMemoryHandler(data);
+				AsyncHttpResponseHandler responseHandler = new MemoryBatchHandler(data);
 
 				restClient.addEvents(Config.BUILD, session.getToken(), data, responseHandler);
 			} catch (Exception ex) {
@@ -348,7 +348,7 @@ public class EventQueue {
 					String token = EventQueue.this.session != null ? EventQueue.this.session.getToken() : EventQueue.ANONYMOUS_TOKEN;
 
 					// Save events to disk.
-					savePeristentData(token, data);
+					savePersistentData(token, data);
 				}
 			} catch (Exception e){
 				Log.e(Config.TAG, "Failed to save events to disk", e);
@@ -375,7 +375,7 @@ public class EventQueue {
 						String data = container.toString();
 
 						String token = EventQueue.this.session != null ? EventQueue.this.session.getToken() : EventQueue.ANONYMOUS_TOKEN;
-						savePeristentData(token, data);
+						savePersistentData(token, data);
 					} catch (JSONException jsone) {
 						Log.v(Config.TAG, "JSON Exception while storing events on disk", jsone);
 					}

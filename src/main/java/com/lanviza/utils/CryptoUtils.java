@@ -18,8 +18,8 @@ public class CryptoUtils {
 	        MessageDigest mDigest = MessageDigest.getInstance("SHA1");
 	        // The salt is prepended to the clear text, and the bytes use the platform default
 	        // charset.
-	        String pepper = salt + clear;
-	        byte[] result = mDigest.digest(pepper.getBytes());
+	        String salted = salt + clear;
+	        byte[] result = mDigest.digest(salted.getBytes());
 	        return StringUtils.toHexString(result);			
 		} catch (NoSuchAlgorithmException nsae) {
 			return null;
@@ -33,9 +33,9 @@ public class CryptoUtils {
 	public static List<String> hashStrings(List<String> clear, String salt) {
 		ArrayList<String> out = new ArrayList<String>(clear.size());
 		for (String c : clear) {
-			String pepper = hashString(c, salt);
-			if (pepper != null) {
-				out.add(pepper);
+			String hash = hashString(c, salt);
+			if (hash != null) {
+				out.add(hash);
 			}
 		}
 		return out;

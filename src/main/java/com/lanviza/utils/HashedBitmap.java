@@ -30,7 +30,7 @@ public class HashedBitmap {
 	 * @param to bitmap to compare to
 	 * @return true if bitmaps differ
 	 */
-	public boolean compareTo(Bitmap to) {
+	public boolean differsFrom(Bitmap to) {
 
 		if (to == null) {
 			return true;

@@ -112,9 +112,9 @@ public class ProcessUtils {
 	        	if (line.startsWith("PPid:")) {
 	        		
 	        		String[] vals = line.split("\\s");
-	        		int uid = Integer.valueOf(vals[1]);
+	        		int ppid = Integer.valueOf(vals[1]);
 	        	
-	        		if (uid != 1) {
+	        		if (ppid != 1) {
 	        			br.close();
 	        			return false;
 	        		}
