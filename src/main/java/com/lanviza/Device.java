@@ -122,9 +122,7 @@ public class Device {
 	}
 
 	public String getOsVersion() {
-		String version = System.getProperty(OS_VERSION); // this doesn't require
-															// android permisson
-		return version;
+		return System.getProperty(OS_VERSION); // this doesn't require android permission
 	}
 
 	public boolean isRoot() {

@@ -474,8 +474,7 @@ class LanviZaImpl implements CrashDelegate {
         screenshotHandler = new Handler(handlerThread.getLooper());
         // Without a files directory the queue gets no persistent location.
         if (stateProvider.filesDirPath() != null) {
-            String filesDirPath = stateProvider.filesDirPath();
-            eventQueue.setPersistentLocation(new File(filesDirPath));
+            eventQueue.setPersistentLocation(new File(stateProvider.filesDirPath()));
         }
 
         dumpActivities();

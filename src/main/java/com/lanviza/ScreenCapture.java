@@ -73,8 +73,7 @@ public class ScreenCapture {
 				// With willNotDraw set, the view's own drawing is skipped, so it is switched on
 				// for the capture.
 				sv.setWillNotDraw(false);
-				UndoWillNotDrawCommand uc = new UndoWillNotDrawCommand(sv);
-				state.undoCommands.add(uc);
+				state.undoCommands.add(new UndoWillNotDrawCommand(sv));
 			}
 			
 			// For GLSurfaceViews we follow a special approach, and append a wrapping view that will
@@ -93,8 +92,7 @@ public class ScreenCapture {
 				child.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
 				parent.addView(child, index+1);
 				child.invalidate();
-				UndoCommand uc = new RemoveViewUndoCommand(child);
-				state.undoCommands.add(uc);
+				state.undoCommands.add(new RemoveViewUndoCommand(child));
 			}
 
 			
@@ -114,25 +112,22 @@ public class ScreenCapture {
 				parent.addView(child, index+1);
 				child.invalidate();
 				
-				UndoCommand uc = new RemoveViewUndoCommand(child);
-				state.undoCommands.add(uc);
+				state.undoCommands.add(new RemoveViewUndoCommand(child));
 
 			}
 
 			// Corona SDK support
 			if (sv.getClass().getName().equals(Strings.CORONA_SURFACE_VIEW) && listener != null) {
 				
-				ViewGroup parent1 = (ViewGroup)sv.getParent();
 				int index = ViewUtils.findViewIndex(sv);
 				GLSurfaceWrapperView child = new GLSurfaceWrapperView(sv.getContext());
 				child.setListener(listener);
 				child.setGlSurfaceView(null);
 				child.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());	
-				parent1.addView(child, index+1);
+				parent.addView(child, index+1);
 				child.invalidate();
 				
-				UndoCommand uc = new RemoveViewUndoCommand(child);
-				state.undoCommands.add(uc);
+				state.undoCommands.add(new RemoveViewUndoCommand(child));
 			}
 			
 			// AIR support
@@ -142,17 +137,15 @@ public class ScreenCapture {
 				BitmapSurfaceHolder bitmapSurfaceHolder = patchAirWindowSurfaceView(sv, listener);
 				if (bitmapSurfaceHolder != null) {
 					
-					ViewGroup parent1 = (ViewGroup)sv.getParent();
 					int index = ViewUtils.findViewIndex(sv);
 					SurfaceHolderWrapperView child = new SurfaceHolderWrapperView(sv.getContext());
 					child.setSurfaceHolder(bitmapSurfaceHolder);
 					child.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
 
-					parent1.addView(child, index+1);
+					parent.addView(child, index+1);
 					child.invalidate();
 					
-					UndoCommand uc = new RemoveViewUndoCommand(child);
-					state.undoCommands.add(uc);
+					state.undoCommands.add(new RemoveViewUndoCommand(child));
 				}
 			}
 			

@@ -48,7 +48,6 @@ public class LogFileReader extends LogReader {
             // Fires once after 2000 ms and reports failure only if the loop has not read anything
             // by then.
             watchdog.schedule(deadLogfileTimeTask, 2000);
-            watchdog = null;
 			while (true) {
                 if (mute) {
                     Thread.sleep(1000); // 1 second

@@ -142,8 +142,7 @@ public class BackgroundUploader {
             pos += delim.length();
             int pos2 = filename.indexOf('.', pos);
             if (pos2 > 0) {
-                String token = filename.substring(pos, pos2);
-                return token;
+                return filename.substring(pos, pos2);
             }
         }
 

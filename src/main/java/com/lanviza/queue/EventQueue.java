@@ -263,8 +263,7 @@ public class EventQueue {
 		pos += delim.length();
 		int pos2 = filename.indexOf('.', pos);
 		if (pos2 > 0) {
-			String token = filename.substring(pos, pos2);
-			return token;
+			return filename.substring(pos, pos2);
 		} else {
 			Log.e(Config.TAG, "Could not parse token from " + filename);
 			return null;
@@ -302,7 +301,6 @@ public class EventQueue {
 				JSONObject container = new JSONObject();
 				container.put(EVENTS, array);
 				String data = container.toString();
-				container = null;
 
 				// Without a session there is no token to send with, so the batch goes to disk
 				// under the anonymous token and is uploaded after renaming.
