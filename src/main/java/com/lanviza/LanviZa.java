@@ -38,7 +38,7 @@ public class LanviZa {
 
                         // Activity lifecycle callbacks exist only from API 14, so older devices
                         // forward no activity events.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             final Application application = (Application) context.getApplicationContext();
 
                             // Registered after onBegin, so activities created before begin are

@@ -785,9 +785,6 @@ class LanviZaImpl implements CrashDelegate {
     private void installHooks() {
         log("Installing hooks");
 
-        if (options.isRecordAudioEnabled()) {
-        }
-
         if (options.isLogcatEnabled()) {
             logReader = localLogFileExists() ? new LogFileReader(listener) : new LogcatReader(listener);
             logReader.start();
