@@ -15,7 +15,6 @@ public class CpuPerformanceSensor extends BaseSensor {
 
     private long lastUtime = 0;
     private long lastStime = 0;
-    private Map<String, Object> lastData = null;
 
     public CpuPerformanceSensor(EventQueue queue) {
         super(queue);
@@ -41,10 +40,7 @@ public class CpuPerformanceSensor extends BaseSensor {
             lastUtime = utime;
             lastStime = stime;
 
-            if (!data.equals(lastData)) {
-                lastData = data;
-                getEventQueue().add(new Event(Event.EVENT_TYPE_CPU_INFO, data));
-            }
+            addEventIfChanged(Event.EVENT_TYPE_CPU_INFO, data);
         } catch (Exception e) {
         }
     }

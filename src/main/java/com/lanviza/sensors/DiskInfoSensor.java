@@ -11,8 +11,6 @@ import java.util.Map;
 
 public class DiskInfoSensor extends BaseSensor {
 
-    private Map<String, Long> lastData = null;
-
     public DiskInfoSensor(EventQueue queue) {
         super(queue);
     }
@@ -25,10 +23,7 @@ public class DiskInfoSensor extends BaseSensor {
             data.put("free", dataDirectory.getFreeSpace());
             data.put("total", dataDirectory.getTotalSpace());
 
-            if (!data.equals(lastData)) {
-                lastData = data;
-                getEventQueue().add(new Event(Event.EVENT_TYPE_DISK_INFO, data));
-            }
+            addEventIfChanged(Event.EVENT_TYPE_DISK_INFO, data);
         } catch (Exception e) {
         }
     }

@@ -10,8 +10,6 @@ import java.util.Map;
 
 public class MemoryUsageSensor extends BaseSensor {
 
-    private Map<String, Long> lastData = null;
-
     public MemoryUsageSensor(EventQueue queue) {
         super(queue);
     }
@@ -24,10 +22,7 @@ public class MemoryUsageSensor extends BaseSensor {
             data.put("heap", runtime.totalMemory() - runtime.freeMemory());
             data.put("nativeHeap", Debug.getNativeHeapAllocatedSize());
 
-            if (!data.equals(lastData)) {
-                lastData = data;
-                getEventQueue().add(new Event(Event.EVENT_TYPE_MEMORYINFO, data));
-            }
+            addEventIfChanged(Event.EVENT_TYPE_MEMORYINFO, data);
         } catch (Exception e) {
         }
     }

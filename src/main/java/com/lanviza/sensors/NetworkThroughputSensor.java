@@ -16,7 +16,6 @@ public class NetworkThroughputSensor extends BaseSensor {
     private long lastTx = -1;
     private long overheadRx = 0;
     private long overheadTx = 0;
-    private Map<String, Long> lastData = null;
 
     public NetworkThroughputSensor(EventQueue queue) {
         super(queue);
@@ -48,10 +47,7 @@ public class NetworkThroughputSensor extends BaseSensor {
             overheadRx = 0;
             overheadTx = 0;
 
-            if (!data.equals(lastData)) {
-                lastData = data;
-                getEventQueue().add(new Event(Event.EVENT_TYPE_NETWORK_THROUGHPUT, data));
-            }
+            addEventIfChanged(Event.EVENT_TYPE_NETWORK_THROUGHPUT, data);
         } catch (Exception e) {
         }
     }
